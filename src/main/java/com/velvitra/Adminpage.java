@@ -168,7 +168,7 @@ public class Adminpage extends AppCompatActivity {
     private boolean permission2 = false;
 
     private String secretKey = "SECRET_KEY_PLACEHOLDER";
-    private String iv = "";
+    private String iv = "1337733113377331";
     private String mailPlatzhalter = "";
     private String dynamicString;
     private String pwKorrektur;
@@ -788,7 +788,7 @@ public class Adminpage extends AppCompatActivity {
             if (messages != null && messages.length > 0) {
                 readTextFromMessages((NdefMessage) messages[0]);
                 try {
-                    trennStr = (tagType.split(""));
+                    trennStr = (tagType.split("l1K!i-"));
                     if (trennStr[2] != null && trennStr[2].substring(0, 1).toString().equals("3")) {
                         deviceId = trennStr[2];
                     }
@@ -1069,7 +1069,7 @@ public class Adminpage extends AppCompatActivity {
         editTextTischNummer.setInputType(InputType.TYPE_CLASS_NUMBER);
         lila1.addView(editTextShopId);
         lila1.addView(editTextTischNummer);
-        alertDialogBuilder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -1124,7 +1124,7 @@ public class Adminpage extends AppCompatActivity {
             ultralight.transceive(cmdPC);
 
 
-            byte[] cmdSA2 = {};
+            byte[] cmdSA2 = {(byte) 0x30, (byte) 0x84};
             byte[] resSA2 = ultralight.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 int authLim = resSA2[0] & 0x78 | 0 | 0; //0 = deaktiviert, 0-7
@@ -1141,7 +1141,7 @@ public class Adminpage extends AppCompatActivity {
                 ultralight.transceive(cmdSA2);
 
             }
-            cmdSA2 = new byte[]{};
+            cmdSA2 = new byte[]{(byte) 0x30, (byte) 0x83};
             resSA2 = ultralight.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 int authLim = resSA2[0];
@@ -1203,7 +1203,7 @@ public class Adminpage extends AppCompatActivity {
             ultralight.transceive(cmdPC);
 
 
-            byte[] cmdSA2 = {};
+            byte[] cmdSA2 = {(byte) 0x30, (byte) 0xE4};
             byte[] resSA2 = ultralight.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 int authLim = resSA2[0] & 0x78 | 0 | 0; //0 = deaktiviert, 0-7
@@ -1220,7 +1220,7 @@ public class Adminpage extends AppCompatActivity {
                 ultralight.transceive(cmdSA2);
 
             }
-            cmdSA2 = new byte[]{};
+            cmdSA2 = new byte[]{(byte) 0x30, (byte) 0xE3};
             resSA2 = ultralight.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 int authLim = resSA2[0];
@@ -1261,7 +1261,7 @@ public class Adminpage extends AppCompatActivity {
     }
 
     public String convertBytesToString(byte[] source) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder("0x");
         char[] buffer = new char[2];
         if (source == null || source.length <= 0) {
             return null;
@@ -1304,7 +1304,7 @@ public class Adminpage extends AppCompatActivity {
                 }
             }
 
-            byte[] cmdSA2 = {};
+            byte[] cmdSA2 = {(byte) 0x30, (byte) 0x29};
             byte[] resSA2 = myTag.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 byte[] replaceAt2 = Arrays.copyOf(resSA2, 4);
@@ -1362,7 +1362,7 @@ public class Adminpage extends AppCompatActivity {
                 }
             }
 
-            byte[] cmdSA2 = {};
+            byte[] cmdSA2 = {(byte) 0x30, (byte) 0x83};
             byte[] resSA2 = myTag.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 byte[] replaceAt2 = Arrays.copyOf(resSA2, 4);
@@ -1420,7 +1420,7 @@ public class Adminpage extends AppCompatActivity {
                 }
             }
 
-            byte[] cmdSA2 = {};
+            byte[] cmdSA2 = {(byte) 0x30, (byte) 0xE3};
             byte[] resSA2 = myTag.transceive(cmdSA2);
             if (resSA2 != null && resSA2.length >= 16) {
                 byte[] replaceAt2 = Arrays.copyOf(resSA2, 4);
@@ -1464,7 +1464,7 @@ public class Adminpage extends AppCompatActivity {
         tagIdString = convertBytesToString(tagId);
         tagIdString = tagIdString.substring(2, tagIdString.length());
 
-        deviceId = s + "" + uuidString + "" + tagIdString + "" + android_id;
+        deviceId = s + ">x<" + uuidString + ">x<" + tagIdString + ">x<" + android_id;
     }
 
     private boolean usedVelviTraHomeChecker = false;
@@ -1510,7 +1510,7 @@ public class Adminpage extends AppCompatActivity {
 
         prepareDataAccordingToTagType();
 
-        geheim = textViewSsid.toString() + "" + geheim + "" + deviceId;
+        geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId;
 
         return createNdefMessage(geheim);
     }
@@ -1566,9 +1566,9 @@ public class Adminpage extends AppCompatActivity {
         preparedString2 = "" + (System.currentTimeMillis()) * 3;
 
         if (tagType.toString().equals(wifitouchgarcon.toString())) {
-            geheim = textViewSsid.toString() + "" + geheim + "" + deviceId + "" + latCrypt + "" + lonCrypt + "" + preparedString2 + "" + advertiseLink + "" + secretPin + "" + editTextTischNummer.getText() + "" + editTextShopId.getText();
+            geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin + "l1K!i-" + editTextTischNummer.getText() + "l1K!i-" + editTextShopId.getText();
         } else {
-            geheim = textViewSsid.toString() + "" + geheim + "" + deviceId + "" + latCrypt + "" + lonCrypt + "" + preparedString2 + "" + advertiseLink + "" + secretPin;
+            geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin;
         }
 
         return createNdefMessage(geheim);
@@ -1833,7 +1833,7 @@ public class Adminpage extends AppCompatActivity {
         String message3 = getResources().getString(R.string.PickUpYourPhone1);
 
         builder3.setMessage(message3)
-                .setPositiveButton("",
+                .setPositiveButton(R.string.PositiveButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int id) {
                                 d.dismiss();
@@ -1913,7 +1913,7 @@ public class Adminpage extends AppCompatActivity {
                 .setTitle(title)
                 .setMessage(message)
                 .setView(input)
-                .setPositiveButton("", null) //Set to null. We override the onclick
+                .setPositiveButton(R.string.PositiveButton, null) //Set to null. We override the onclick
                 .setNegativeButton("Cancel", null)
                 .setCancelable(false)
                 .create();
@@ -1969,7 +1969,7 @@ public class Adminpage extends AppCompatActivity {
         String message5 = getResources().getString(R.string.InstallationNewPadText);
 
         builder5.setMessage(message5)
-                .setPositiveButton("",
+                .setPositiveButton(R.string.PositiveButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d3, int id) {
                                 d3.dismiss();
@@ -1987,7 +1987,7 @@ public class Adminpage extends AppCompatActivity {
         builder6.setCancelable(true);
         builder6.setTitle(title6);
         builder6.setMessage(message6)
-                .setPositiveButton("",
+                .setPositiveButton(R.string.PositiveButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d3, int id) {
                                 d3.dismiss();
@@ -2039,7 +2039,7 @@ public class Adminpage extends AppCompatActivity {
         String message8 = getResources().getString(R.string.advertisementText);
 
         builder8.setMessage(message8)
-                .setPositiveButton("",
+                .setPositiveButton(R.string.PositiveButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d3, int id) {
                                 d3.dismiss();
@@ -2101,6 +2101,7 @@ public class Adminpage extends AppCompatActivity {
             }
             arrayList.add("_NWAS_");
             signalList.add(mlist.isEmpty() ? 0 : WifiManager.calculateSignalLevel(mlist.get(0).level, 5));
+            adapter.notifyDataSetChanged();
         }
 
     }

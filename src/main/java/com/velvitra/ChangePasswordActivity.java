@@ -163,9 +163,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private EditText pinInput;
 
     // verschlüssel Variablen
-    private String secretKey = "YOUR_SECRET_KEY";
+    private String secretKey = "SECRET_KEY_PLACEHOLDER";
 
-    private String iv ="";
+    private String iv ="1337733113377331";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -794,7 +794,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     // Gerätespezifische Daten filtern und speichern
                     try {
 
-                        trennStr = tagType.split("");
+                        trennStr = tagType.split("l1K!i-");
                         if (trennStr[7] != null) {
                             cryptedPinCode = trennStr[7].toString();
                             //entschluesseln
@@ -817,7 +817,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             v.vibrate(75);
 
                             try {
-                                padCreator = trennStr[2].split("")[3];
+                                padCreator = trennStr[2].split(">x<")[3];
                             }catch(Exception ex){}
                         }
 
@@ -843,7 +843,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             readTextFromMessages((NdefMessage) parcelables[0]);
             try {
 
-                trennStr = tagType.split("");
+                trennStr = tagType.split("l1K!i-");
                 if (trennStr[2] != null && trennStr[2].substring(0, 1).toString().equals("3")) {
                     usedVelviTraHomeChecker = true;
                     deviceId = trennStr[2];
@@ -860,7 +860,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 if(trennStr.length > 1) {
 
                     try {
-                        padCreatorGegencheck = trennStr[2].split("")[3];
+                        padCreatorGegencheck = trennStr[2].split(">x<")[3];
                     } catch (Exception ex) {
                     }
 
@@ -916,7 +916,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             if(trennStr.length > 1) {
 
                 try {
-                    padCreatorGegencheck = trennStr[2].split("")[3];
+                    padCreatorGegencheck = trennStr[2].split(">x<")[3];
                 } catch (Exception ex) {
                 }
 
@@ -991,7 +991,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         byte[] curget;
 
-        curget = ultralight.transceive(new byte[]{});
+        curget = ultralight.transceive(new byte[]{(byte) 0x30, (byte) 0x84});
 
         if (null != curget && curget.length >= 16) {
             byte b = (byte) ((curget[0] & 0x78) | (0x00) | (0x00));
@@ -1004,7 +1004,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             ultralight.transceive(auth0command);
         }
 
-        curget = ultralight.transceive(new byte[]{});
+        curget = ultralight.transceive(new byte[]{(byte) 0x30, (byte) 0x83});
 
         if (null != curget && curget.length >= 16) {
 
@@ -1092,7 +1092,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 pwRemoved = true;
             }
         }
-        response = myTag.transceive(new byte[]{});
+        response = myTag.transceive(new byte[]{(byte) 0x30, (byte) 0x83});
 
         if (response != null && response.length >= 16) {
 
@@ -1215,7 +1215,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         //wurde nicht verändert und wird direkt gebraucht bei der message
         String modeVar = currentPadTime;
 
-        geheim = textViewSsid.toString() +""+ geheim +""+ deviceId +""+ latCrypt +""+ lonCrypt +""+ modeVar +""+ advertiseLink +""+ secretPin;
+        geheim = textViewSsid.toString() +"l1K!i-"+ geheim +"l1K!i-"+ deviceId +"l1K!i-"+ latCrypt +"l1K!i-"+ lonCrypt +"l1K!i-"+ modeVar +"l1K!i-"+ advertiseLink +"l1K!i-"+ secretPin;
 
 
         return createNdefMessage(geheim);
@@ -1512,7 +1512,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         String dialog_message3 = getResources().getString(R.string.PickUpYourPhone1);
 
-        builder3.setMessage(dialog_message3).setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder3.setMessage(dialog_message3).setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1593,7 +1593,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 .setTitle(title)
                 .setMessage(message)
                 .setView(input)
-                .setPositiveButton("", null)
+                .setPositiveButton(R.string.PositiveButton, null)
                 .setNegativeButton("Cancel", null)
                 .setCancelable(false)
                 .create();
@@ -1655,7 +1655,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         String dialog_message5 = getResources().getString(R.string.InstallationNewPadText);
 
-        builder5.setMessage(dialog_message5).setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder5.setMessage(dialog_message5).setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1891,7 +1891,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         String dialog_message5 = getResources().getString(R.string.advertisementText);
 
-        builder8.setMessage(dialog_message5).setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder8.setMessage(dialog_message5).setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
     private String lonCrypt = "";
     private int instaSharedPrefs = 0;
 
-    private String secretKey = "YOUR_SECRET_KEY";
-    private String iv = "YOUR_IV_16_BYTES";
+    private String secretKey = "SECRET_KEY_PLACEHOLDER";
+    private String iv = "1337733113377331";
 
     ArrayList<String> ssidList = new ArrayList<>();
 

@@ -33,9 +33,18 @@ class Phone {
     /** A phone with NFC on, where the consent and the introduction are done. */
     static void introduced() {
         nfc(true, true);
+        wifi(false);
         prefs().edit().putBoolean("firstrun", false).putBoolean("secondWinow", false).commit();
         context().getSharedPreferences("firstrunForIntroduction", Context.MODE_PRIVATE).edit()
                 .putBoolean("firstrunForIntroduction", false).commit();
+    }
+
+    /** Wi-Fi connected to a network, or on and not connected. */
+    static void wifi(boolean connected) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
     static android.content.SharedPreferences prefs() {
@@ -52,6 +61,35 @@ class Phone {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
+    }
+
+    /** The latest dialog still showing that holds a view with this text or hint. */
+    static AlertDialog showing(String text) {
+        java.util.List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && find(dialogs.get(i).getWindow().getDecorView(), text, android.widget.TextView.class) != null) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that class below root, with this text or hint when text isn't null. */
+    static <V extends android.view.View> V find(android.view.View root, String text, Class<V> type) {
+        if (type.isInstance(root) && (text == null || (root instanceof android.widget.TextView
+                && (text.equals(String.valueOf(((android.widget.TextView) root).getText()))
+                || text.equals(String.valueOf(((android.widget.TextView) root).getHint())))))) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V found = find(((android.view.ViewGroup) root).getChildAt(i), text, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static AlertDialog dialog() {
