@@ -285,6 +285,7 @@ public class MainActivity extends AppCompatActivity {
         //CReating animation
         prepareAnimationTask prepareAnimation = new prepareAnimationTask();
         prepareAnimation.execute();
+        new AppStartConnection().execute();
 
         startBtn = (SquareImageView) findViewById(R.id.imageButton);
         btnWifiDialog = (CircleImageView) findViewById(R.id.buttonWifi);
@@ -389,10 +390,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // the receiver is created but never registered
         WifiReceiver22 WifiReceiver22 = new WifiReceiver22();
         IntentFilter IntentFilter22 = new IntentFilter();
         IntentFilter22.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        registerReceiver(WifiReceiver22, IntentFilter22);
     }
 
     public void setBackground() {

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import java.time.Duration;
 import com.velvitra.stubs.NfcPad;
 import java.util.List;
 import org.junit.Test;
@@ -24,6 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PadReadTest {
     private final WifiManager wifi = (WifiManager) Phone.context().getSystemService(Context.WIFI_SERVICE);
 
+    /** Robolectric's Wi-Fi connects at once on reconnect(): here the attempt fails instead. */
+    private static void connectionAttemptFails() throws InterruptedException {
+        ConnectivityManager connectivity = (ConnectivityManager) Phone.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Phone.until(() -> connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
+        Phone.wifi(false);
+    }
+
     @Test
     public void writtenPadConnectsThePhoneToItsNetwork() throws Exception {
         Pads.located("Cafe Sonne");
@@ -31,7 +42,13 @@ public class PadReadTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         Phone.touch(main, pad.touch());
-        Phone.until(() -> !wifi.getConfiguredNetworks().isEmpty());
+        // The network is added in the background 250 ms after the touch; Robolectric's Wi-Fi then
+        // connects at once and the app hides the stored password on its next main-loop turn: look before it.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (int i = 0; i < 500 && shadowOf(wifi).getLastEnabledNetwork() == null; i++) {
+            Thread.sleep(10);
+        }
 
         List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
         assertEquals(1, networks.size());
@@ -87,5 +104,37 @@ public class PadReadTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Die WLAN-Funktion wurde"));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordOnThePadIsToldAfterTheWait() throws Exception {
+        Pads.located();
+        NfcPad pad = Pads.pad("2", "Cafe Sonne", "falsch", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.touch(main, pad.touch());
+        connectionAttemptFails();
+
+        Intent authenticationError = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        authenticationError.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+        Phone.context().sendBroadcast(authenticationError);
+        String wrongPassword = Phone.context().getString(R.string.wifiPwPwrong);
+        Phone.until(() -> Phone.showing(wrongPassword) != null);
+
+        assertNotNull(Phone.showing(wrongPassword));
+    }
+
+    @Test
+    public void noConnectionWithinTheWaitIsANoSuccess() throws Exception {
+        Pads.located();
+        NfcPad pad = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.touch(main, pad.touch());
+        connectionAttemptFails();
+
+        String noSuccess = Phone.context().getString(R.string.WIFI_NoSuccessMessage);
+        Phone.until(() -> Phone.showing(noSuccess) != null);
+
+        assertNotNull(Phone.showing(noSuccess));
+        assertEquals(null, Phone.showing(Phone.context().getString(R.string.wifiPwPwrong)));
     }
 }

@@ -59,6 +59,9 @@ class Phone {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
+            if (done.getAsBoolean()) {
+                return; // seen before the main looper moves on
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
