@@ -1,0 +1,117 @@
+package com.velvitra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.MifareUltralight;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.velvitra.stubs.NfcPad;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6: changing a pad made on this phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePadTest {
+
+    /** ChangePasswordActivity from MainActivity's menu, its start dialog confirmed, the pad touched. */
+    private static ActivityController<ChangePasswordActivity> touchForChange(NfcPad pad) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_pwaendern);
+        ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class, Phone.nextStarted()).setup();
+        Phone.idle();
+        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Phone.touch(change, pad.touch());
+        return change;
+    }
+
+    @Test
+    public void padMadeOnThisPhoneIsRewrittenAfterItsPin() throws Exception {
+        Pads.located("Cafe Sonne", "Cafe Mond");
+        NfcPad pad = Pads.write(new NfcPad(215, "VELVITRA215"), "Cafe Sonne", "sonne2024", "123456", null, null);
+        String[] before = Pads.fields(pad);
+        ActivityController<ChangePasswordActivity> change = touchForChange(pad);
+
+        Pads.pin("123456");
+        assertEquals(Phone.context().getString(R.string.PinCodeAccepted), ShadowToast.getTextOfLatestToast());
+        ChangePasswordActivity activity = change.get();
+        activity.findViewById(R.id.buttonStart).performClick();
+        Phone.context().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Phone.idle();
+        ListView list = activity.findViewById(R.id.listView1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText("mond2025");
+        activity.findViewById(R.id.buttonNext).performClick();
+        Phone.touch(change, pad.touch());
+        activity.findViewById(R.id.buttonNextCheck).performClick();
+        Pads.pin("654321");
+        Phone.touch(change, pad.touch());
+
+        String[] after = Pads.fields(pad);
+        assertEquals("Cafe Mond", after[0]);
+        assertEquals("mond2025", Pads.decrypt(after[1]));
+        assertEquals("654321", Pads.decrypt(after[7]));
+        assertEquals(before[2], after[2]);
+        assertEquals(before[5], after[5]);
+        Tag tag = pad.touch().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        MifareUltralight memory = MifareUltralight.get(tag);
+        memory.connect();
+        assertEquals(0, memory.readPages(0x83)[3]);
+    }
+
+    @Test
+    public void fourthWrongPinEndsTheChange() throws Exception {
+        Pads.located();
+        NfcPad pad = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+        ChangePasswordActivity activity = touchForChange(pad).get();
+
+        for (int wrong = 1; wrong <= 3; wrong++) {
+            Pads.pin("111111");
+            assertEquals(Phone.context().getString(R.string.WrongPin), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+        }
+        Pads.pin("111111");
+        assertEquals(Phone.context().getString(R.string.WrongPinTooOften), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void padOfAnotherPhoneIsNotChanged() throws Exception {
+        Pads.located("Cafe Sonne");
+        NfcPad mine = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+        NfcPad other = Pads.pad("2", "Cafe Sonne", "sonne2024", "0a1b2c3d4e5f6071", System.currentTimeMillis(), "123456", "", "");
+        ActivityController<ChangePasswordActivity> change = touchForChange(mine);
+        Pads.pin("123456");
+        ChangePasswordActivity activity = change.get();
+        activity.findViewById(R.id.buttonStart).performClick();
+        Phone.context().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Phone.idle();
+        ListView list = activity.findViewById(R.id.listView1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText("neu2025");
+        activity.findViewById(R.id.buttonNext).performClick();
+
+        Phone.touch(change, other.touch());
+
+        assertEquals(Phone.context().getString(R.string.newPad), ShadowToast.getTextOfLatestToast());
+        assertEquals("sonne2024", Pads.decrypt(Pads.fields(other)[1]));
+    }
+
+    @Test
+    public void padWithoutThePadFieldsCannotBeChanged() {
+        Pads.located();
+        ChangePasswordActivity activity = touchForChange(new NfcPad(215, "VELVITRA215")).get();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("kann nicht geändert werden"));
+        assertTrue(activity.isFinishing());
+    }
+}
