@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection connection = null;
                 try {
                     // Create connection
-                    url = new URL("https://api.example/prod/user/signin");
+                    url = new URL(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("apiUrl", "https://api.example") + "/prod/user/signin");
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(15000);
                     connection.setConnectTimeout(15000);
