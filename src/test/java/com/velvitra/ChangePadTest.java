@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
@@ -34,6 +36,18 @@ public class ChangePadTest {
         return change;
     }
 
+    /** Scan, pick the network at that row, type its password, go on to the pad. */
+    private static ChangePasswordActivity newNetwork(ChangePasswordActivity activity, int row, String password) {
+        activity.findViewById(R.id.buttonStart).performClick();
+        Phone.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Phone.idle();
+        ListView list = activity.findViewById(R.id.listView1);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonNext).performClick();
+        return activity;
+    }
+
     @Test
     public void padMadeOnThisPhoneIsRewrittenAfterItsPin() throws Exception {
         Pads.located("Cafe Sonne", "Cafe Mond");
@@ -43,14 +57,7 @@ public class ChangePadTest {
 
         Pads.pin("123456");
         assertEquals(Phone.context().getString(R.string.PinCodeAccepted), ShadowToast.getTextOfLatestToast());
-        ChangePasswordActivity activity = change.get();
-        activity.findViewById(R.id.buttonStart).performClick();
-        Phone.context().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        Phone.idle();
-        ListView list = activity.findViewById(R.id.listView1);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        ((EditText) activity.findViewById(R.id.editTextPassword)).setText("mond2025");
-        activity.findViewById(R.id.buttonNext).performClick();
+        ChangePasswordActivity activity = newNetwork(change.get(), 1, "mond2025");
         Phone.touch(change, pad.touch());
         activity.findViewById(R.id.buttonNextCheck).performClick();
         Pads.pin("654321");
@@ -91,14 +98,7 @@ public class ChangePadTest {
         NfcPad other = Pads.pad("2", "Cafe Sonne", "sonne2024", "0a1b2c3d4e5f6071", System.currentTimeMillis(), "123456", "", "");
         ActivityController<ChangePasswordActivity> change = touchForChange(mine);
         Pads.pin("123456");
-        ChangePasswordActivity activity = change.get();
-        activity.findViewById(R.id.buttonStart).performClick();
-        Phone.context().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        Phone.idle();
-        ListView list = activity.findViewById(R.id.listView1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ((EditText) activity.findViewById(R.id.editTextPassword)).setText("neu2025");
-        activity.findViewById(R.id.buttonNext).performClick();
+        newNetwork(change.get(), 0, "neu2025");
 
         Phone.touch(change, other.touch());
 
