@@ -6,7 +6,10 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The phone's Play services: present (SUCCESS) or as set by a test. */
+/**
+ * STAND-IN for the phone's Play services (Robolectric's shadows-playservices stops at 4.13):
+ * present (SUCCESS), or the state a test sets.
+ */
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
     static int state = ConnectionResult.SUCCESS;
