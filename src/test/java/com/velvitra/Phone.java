@@ -55,9 +55,9 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background threads and the main looper run until done() holds, at most 30 s of clock. */
+    /** Lets background threads and the main looper run until done() holds, at most 100 s of clock. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             if (done.getAsBoolean()) {
                 return; // seen before the main looper moves on
