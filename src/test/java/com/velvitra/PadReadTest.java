@@ -28,8 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PadReadTest {
     private final WifiManager wifi = (WifiManager) Phone.context().getSystemService(Context.WIFI_SERVICE);
 
-    /** Robolectric's Wi-Fi connects at once on reconnect(): here the attempt fails instead. */
-    private static void connectionAttemptFails() throws InterruptedException {
+    /** A pad touched on MainActivity; Robolectric's Wi-Fi connects at once on reconnect(): here the attempt fails instead. */
+    private static void padTouchedButConnectionFails() throws Exception {
+        Pads.located();
+        NfcPad pad = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+        Phone.touch(Robolectric.buildActivity(MainActivity.class).setup(), pad.touch());
         ConnectivityManager connectivity = (ConnectivityManager) Phone.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         Phone.until(() -> connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
         Phone.wifi(false);
@@ -108,11 +111,7 @@ public class PadReadTest {
 
     @Test
     public void wrongPasswordOnThePadIsToldAfterTheWait() throws Exception {
-        Pads.located();
-        NfcPad pad = Pads.pad("2", "Cafe Sonne", "falsch", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.touch(main, pad.touch());
-        connectionAttemptFails();
+        padTouchedButConnectionFails();
 
         Intent authenticationError = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         authenticationError.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
@@ -125,11 +124,7 @@ public class PadReadTest {
 
     @Test
     public void noConnectionWithinTheWaitIsANoSuccess() throws Exception {
-        Pads.located();
-        NfcPad pad = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.touch(main, pad.touch());
-        connectionAttemptFails();
+        padTouchedButConnectionFails();
 
         String noSuccess = Phone.context().getString(R.string.WIFI_NoSuccessMessage);
         Phone.until(() -> Phone.showing(noSuccess) != null);
