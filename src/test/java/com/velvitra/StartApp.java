@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Starts the app under Robolectric as the launcher does, on a phone with NFC switched on, and
- * saves its screen (with a dialog it shows) as target/screen-ACTIVITY.png. Not part of the test
- * run: mvn -q test -Dtest=StartApp [-Dactivity=Terms]
+ * saves its screen as target/screen-ACTIVITY.png, and with the dialog it shows over it as
+ * target/screen-ACTIVITY-dialog.png. Not part of the test run: mvn -q test -Dtest=StartApp [-Dactivity=Terms]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,13 +48,18 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
+        save(bitmap, name);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.drawARGB(120, 0, 0, 0);
             canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            save(bitmap, name + "-dialog");
         }
+    }
+
+    private static void save(Bitmap bitmap, String name) throws Exception {
         File png = new File("target/screen-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
