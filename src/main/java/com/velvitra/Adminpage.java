@@ -116,6 +116,7 @@ public class Adminpage extends AppCompatActivity {
 
     private ListView list;
     private ArrayAdapter<String> adapter;
+    private MyBroadCastReceiver receiver;
     private ArrayList<String> arrayList;
     private ArrayList<Integer> signalList;
     private EditText editText2;
@@ -334,9 +335,9 @@ public class Adminpage extends AppCompatActivity {
             public void onClick(View v) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) != true && lat == 0) {
                     displayPromptForEnablingGPS();
-                } else if (!editText2.getText().toString().equals("")) {
-                    // Leerzeichen aus dem Passwort entfernen
-                    while (editText2.getText().toString().contains(" ")) {
+                } else if (!editText2.getText().toString().trim().equals("")) {
+                    // Leerzeichen vor und nach dem Passwort entfernen
+                    while (!editText2.getText().toString().equals(editText2.getText().toString().trim())) {
                         pwKorrektur = editText2.getText().toString();
                         editText2.setText(blancRemover(pwKorrektur));
                     }
@@ -347,7 +348,7 @@ public class Adminpage extends AppCompatActivity {
                     if (pwOut == true) {
                         if (tagType.toString().equals(velvitra213.toString())) {
                             preparedMessage = prepareData213();
-                        } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome)) {
+                        } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
                             preparedMessage = prepareData();
                         }
                         showMessage(); // Zeigt AlertDialog
@@ -379,7 +380,7 @@ public class Adminpage extends AppCompatActivity {
                                                 } else {
                                                     if (tagType.toString().equals(velvitra213.toString())) {
                                                         preparedMessage = prepareData213();
-                                                    } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome)) {
+                                                    } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
                                                         preparedMessage = prepareData();
                                                     }
                                                     showMessage(); // Zeigt AlertDialog
@@ -400,8 +401,10 @@ public class Adminpage extends AppCompatActivity {
                         adminWifi.setWifiEnabled(true);
                         adminWifi.startScan();
                     }
-                    MyBroadCastReceiver receiver = new MyBroadCastReceiver();
-                    registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    if (receiver == null) {
+                        receiver = new MyBroadCastReceiver();
+                        registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    }
                     viewFlipper1.showNext();
                     dynamicString = getResources().getString(R.string.Seitenname2);
                     getSupportActionBar().setTitle(dynamicString);
@@ -423,8 +426,10 @@ public class Adminpage extends AppCompatActivity {
                         adminWifi.setWifiEnabled(true);
                         adminWifi.startScan();
                     }
-                    MyBroadCastReceiver receiver = new MyBroadCastReceiver();
-                    registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    if (receiver == null) {
+                        receiver = new MyBroadCastReceiver();
+                        registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    }
                     viewFlipper1.showNext();
                     dynamicString = getResources().getString(R.string.Seitenname2);
                     getSupportActionBar().setTitle(dynamicString);
@@ -583,8 +588,7 @@ public class Adminpage extends AppCompatActivity {
     }
 
     public String blancRemover(String pwKorrektur) {
-        pwKorrektur01 = pwKorrektur.split(" ");
-        return pwKorrektur01[0];
+        return pwKorrektur.trim();
     }
 
     public void removeLocationListenerUpdates() {
@@ -636,7 +640,7 @@ public class Adminpage extends AppCompatActivity {
                             public void onClick(DialogInterface d, int id) {
                                 startActivity(new Intent(action));
                                 d.dismiss();
-                                if (Build.VERSION.SDK_INT > 23 && locationMethodHelper < 0) {
+                                if (Build.VERSION.SDK_INT > 23 && locationMethodHelper < 1) {
                                     dynamicString = getResources().getString(R.string.rightGPSTypeActivation);
                                     Toast.makeText(getApplicationContext(), dynamicString, Toast.LENGTH_LONG).show();
                                 }
@@ -683,6 +687,14 @@ public class Adminpage extends AppCompatActivity {
     protected void onPause() {
         disableForegroundDispatchSystem();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -755,9 +767,11 @@ public class Adminpage extends AppCompatActivity {
             byte[] getversion = {(byte) 0x60}; // get version of tag
             byte[] resGV = new byte[]{};
             try {
-                myTag.connect();
-                resGV = myTag.transceive(getversion);
-                myTag.close();
+                if (myTag != null) {
+                    myTag.connect();
+                    resGV = myTag.transceive(getversion);
+                    myTag.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1158,12 +1172,16 @@ public class Adminpage extends AppCompatActivity {
 
                 ultralight.transceive(cmdSA2);
             }
+        } catch (IOException e) {
+            // nicht gesperrt: kein Erfolg; das Pad trägt schon seine Daten, die nächste Berührung schreibt und sperrt es erneut
+            written = false;
+            usedVelviTraHomeChecker = true;
+        } finally {
             try {
                 ultralight.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException e) {
         }
     }
 
@@ -1237,12 +1255,16 @@ public class Adminpage extends AppCompatActivity {
 
                 ultralight.transceive(cmdSA2);
             }
+        } catch (IOException e) {
+            // nicht gesperrt: kein Erfolg; das Pad trägt schon seine Daten, die nächste Berührung schreibt und sperrt es erneut
+            written = false;
+            usedVelviTraHomeChecker = true;
+        } finally {
             try {
                 ultralight.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException e) {
         }
     }
 
@@ -1324,12 +1346,13 @@ public class Adminpage extends AppCompatActivity {
 
                 myTag.transceive(cmdSA2);
             }
+        } catch (IOException e) {
+        } finally {
             try {
                 myTag.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException e) {
         }
     }
 
@@ -1382,12 +1405,13 @@ public class Adminpage extends AppCompatActivity {
 
                 myTag.transceive(cmdSA2);
             }
+        } catch (IOException e) {
+        } finally {
             try {
                 myTag.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException e) {
         }
     }
 
@@ -1440,12 +1464,13 @@ public class Adminpage extends AppCompatActivity {
 
                 myTag.transceive(cmdSA2);
             }
+        } catch (IOException e) {
+        } finally {
             try {
                 myTag.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException e) {
         }
     }
 
@@ -1746,13 +1771,13 @@ public class Adminpage extends AppCompatActivity {
     }
 
     private String getTextFromNdefRecord(NdefRecord ndefRecord) {
-        String tagContent = null;
+        String tagContent = "";
         try {
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            int languageSize = payload[0] & 0063;
+            int languageSize = payload[0] & 0x3F;
             tagContent = new String(payload, languageSize + 1, payload.length - languageSize - 1, textEncoding);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | RuntimeException e) {
             Log.e("getTextFromNdefRecord", e.getMessage(), e);
         }
         return tagContent;
@@ -1907,7 +1932,7 @@ public class Adminpage extends AppCompatActivity {
         final EditText input = new EditText(this);
         final String toastText = getResources().getString(R.string.pinToastMessage);
 
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -2055,7 +2080,7 @@ public class Adminpage extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 456: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callRequestLocationUpdates();
                 } else {
                     askAgainForPermissions();
@@ -2087,7 +2112,7 @@ public class Adminpage extends AppCompatActivity {
                             k = i + 1;
                             i--;
                         } else {
-                            k = i + 1;
+                            k = i;
                         }
                     }
                 }

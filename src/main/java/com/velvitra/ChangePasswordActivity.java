@@ -82,6 +82,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     public ViewFlipper viewFlipper1;
     private EditText editText2;
     private ArrayAdapter<String> adapter;
+    private MyBroadCastReceiver myBroadCastReceiver;
     private String textViewSsid = "";
     private String pwText = "";
     private String tagType = "";
@@ -333,11 +334,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                            } else {
 
                                                //bei leerem Passwort passiert nichts
-                                               if (!editText2.getText().toString().equals("")) {
+                                               if (!editText2.getText().toString().trim().equals("")) {
 
-                                                   // Leerzeichen mit korrekturmethode blancremover rausnehmen
-                                                   // wenn mehr als 1 blank enthalten ist
-                                                   while (editText2.getText().toString().contains(" ")) {
+                                                   // Leerzeichen vor und nach dem Passwort mit korrekturmethode blancremover rausnehmen
+                                                   while (!editText2.getText().toString().equals(editText2.getText().toString().trim())) {
                                                        pwKorrektur = editText2.getText().toString();
                                                        editText2.setText(blancRemover(pwKorrektur));
                                                    }
@@ -415,8 +415,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }
 
                     // öffnen das BroadcastReceiver sobald wifi scan results available sind
-                    MyBroadCastReceiver myBroadCastReceiver = new MyBroadCastReceiver();
-                    registerReceiver(myBroadCastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    if (myBroadCastReceiver == null) {
+                        myBroadCastReceiver = new MyBroadCastReceiver();
+                        registerReceiver(myBroadCastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    }
 
                     viewFlipper1.showNext();
                     // NEU Einfügung Elemente Anzeige
@@ -446,8 +448,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }
 
                     // öffnen das BroadcastReceiver sobald wifi scan results available sind
-                    MyBroadCastReceiver myBroadCastReceiver = new MyBroadCastReceiver();
-                    registerReceiver(myBroadCastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    if (myBroadCastReceiver == null) {
+                        myBroadCastReceiver = new MyBroadCastReceiver();
+                        registerReceiver(myBroadCastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    }
 
                     viewFlipper1.showNext();
                     // NEU Einfügung Elemente Anzeige
@@ -615,11 +619,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     // korrekturmethode
-    // split -> array Wert aufteilen nach den Leerzeichen
+    // trim -> Leerzeichen vor und nach dem Passwort entfernen, die im Passwort bleiben
     public String blancRemover(String x) {
 
-        pwKorrektur01 = x.split(" ");
-        return pwKorrektur01[0];
+        return x.trim();
     }
 
     // entfernen der updates
@@ -712,6 +715,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onPause() {
         disableForegroundDispatchSystem();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myBroadCastReceiver != null) {
+            unregisterReceiver(myBroadCastReceiver);
+        }
+        super.onDestroy();
     }
 
     //Hier werden die sperren von der back taste in der app erledigt
@@ -857,7 +868,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             if (alert12.isShowing() && pwOut == false) {
 
                 //Dieser Wert gibt es nur, wenn mehrere bytes im Pad sind
-                if(trennStr.length > 1) {
+                if(trennStr != null && trennStr.length > 1) {
 
                     try {
                         padCreatorGegencheck = trennStr[2].split(">x<")[3];
@@ -913,7 +924,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             getTagId2();
 
             //Dieser Wert gibt es nur, wenn mehrere bytes im Pad sind
-            if(trennStr.length > 1) {
+            if(trennStr != null && trennStr.length > 1) {
 
                 try {
                     padCreatorGegencheck = trennStr[2].split(">x<")[3];
@@ -1017,12 +1028,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
             ultralight.transceive(countercommand);
         }
 
-            try {
-                ultralight.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-    }catch(IOException ex){}
+    }catch(IOException ex){
+        written = false;
+    } finally {
+        try {
+            ultralight.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     }
 
@@ -1112,6 +1126,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
 
 
+        } catch (IOException ex)
+        {
+
+            //Wird aufgerufen wenn irgendwelche Fehler bei der Tag-Kommunikation auftreten.
+            Toast.makeText(getApplicationContext(), R.string.tryTouchAgain, Toast.LENGTH_SHORT).show();
+
+        } finally {
             try {
 
                 myTag.close();
@@ -1119,11 +1140,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (IOException ex)
-        {
-
-            //Wird aufgerufen wenn irgendwelche Fehler bei der Tag-Kommunikation auftreten.
-
         }
 
     }
@@ -1405,13 +1421,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     private String getTextFromNdefRecord(NdefRecord ndefRecord) {
 
-        String tagContent = null;
+        String tagContent = "";
         try {
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            int languageSize = payload[0] & 0063;
+            int languageSize = payload[0] & 0x3F;
             tagContent = new String(payload, languageSize + 1, payload.length - languageSize - 1, textEncoding);
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException | RuntimeException ex) {
             Log.e("getTextFromNdefRecord", ex.getMessage(), ex);
         }
         return tagContent;
@@ -1587,7 +1603,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         final String message = getResources().getString(R.string.choosePinMessage);
         final EditText input = new EditText(this);
         final String pinToastMessage = getResources().getString(R.string.pinToastMessage);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -1763,7 +1779,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         pinInput = new EditText(this);
 
-        pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         builder8
                 .setTitle(title)
@@ -1881,17 +1897,19 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     public void advertisementInInstallation() {
 
-        builder8.setCancelable(true);
+        // eigener Builder: builder8 und alert18 gehören zur PIN-Abfrage
+        AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
+        helpBuilder.setCancelable(true);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
         //Dialogtitel setzen
 
-        builder8.setTitle(R.string.optionaleWerbung);
+        helpBuilder.setTitle(R.string.optionaleWerbung);
 
         String dialog_message5 = getResources().getString(R.string.advertisementText);
 
-        builder8.setMessage(dialog_message5).setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
+        helpBuilder.setMessage(dialog_message5).setPositiveButton(R.string.PositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1899,9 +1917,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
 
-        alert18 = builder8.create();
-
-        alert18.show();
+        helpBuilder.create().show();
 
     }
 
@@ -1945,7 +1961,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 for (int j = i + 1; j < scanResults.size(); j++) {
                     if (scanResults.get(i).SSID.equals(scanResults.get(j).SSID)) {
                         scanResults.remove(j);
-                        j = i + 1;
+                        j = i;
                         if (i != 0)
                             i--;
                     }

@@ -13,6 +13,7 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 import com.velvitra.stubs.NfcPad;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,9 @@ public class ChangePadTest {
 
         Pads.pin("123456");
         assertEquals(Phone.context().getString(R.string.PinCodeAccepted), ShadowToast.getTextOfLatestToast());
-        ChangePasswordActivity activity = newNetwork(change.get(), 1, "mond2025");
+        change.get().findViewById(R.id.fragezeichen_view).performClick();
+        Phone.click(Phone.showing(Phone.context().getString(R.string.advertisementText)), AlertDialog.BUTTON_POSITIVE);
+        ChangePasswordActivity activity = newNetwork(change.get(), 1, "mond 2025");
         Phone.touch(change, pad.touch());
         activity.findViewById(R.id.buttonNextCheck).performClick();
         Pads.pin("654321");
@@ -65,7 +68,7 @@ public class ChangePadTest {
 
         String[] after = Pads.fields(pad);
         assertEquals("Cafe Mond", after[0]);
-        assertEquals("mond2025", Pads.decrypt(after[1]));
+        assertEquals("mond 2025", Pads.decrypt(after[1]));
         assertEquals("654321", Pads.decrypt(after[7]));
         assertEquals(before[2], after[2]);
         assertEquals(before[5], after[5]);
@@ -73,6 +76,35 @@ public class ChangePadTest {
         MifareUltralight memory = MifareUltralight.get(tag);
         memory.connect();
         assertEquals(0, memory.readPages(0x83)[3]);
+    }
+
+    @Test
+    public void padTakenAwayWhileItIsLockedIsNotReportedChangedAndAPadWithoutTextIsNone() throws Exception {
+        Pads.located("Cafe Sonne", "Cafe Mond");
+        Pads.TakenAway pad = (Pads.TakenAway) Pads.write(new Pads.TakenAway(), "Cafe Sonne", "sonne2024", "123456", null, null);
+        ActivityController<ChangePasswordActivity> change = touchForChange(pad);
+        Pads.pin("123456");
+        ChangePasswordActivity activity = newNetwork(change.get(), 1, "mond2025");
+        Phone.touch(change, pad.touch());
+        activity.findViewById(R.id.buttonNextCheck).performClick();
+        Pads.pin("654321");
+        ViewFlipper pages = activity.findViewById(R.id.simpleViewFlipper1);
+
+        pad.whileLocking = true;
+        Phone.touch(change, pad.touch());
+        assertEquals(3, pages.getDisplayedChild());
+        Phone.touch(change, pad.touch());
+        assertEquals(4, pages.getDisplayedChild());
+        MifareUltralight memory = MifareUltralight.get(pad.touch().getParcelableExtra(NfcAdapter.EXTRA_TAG));
+        memory.connect();
+        assertEquals(0, memory.readPages(0x83)[3]);
+
+        Phone.click(Phone.showing(Phone.context().getString(R.string.DoItAgain)), AlertDialog.BUTTON_NEGATIVE);
+        activity.findViewById(R.id.buttonNext).performClick();
+        Intent noText = new NfcPad(215, "", false).touch();
+        noText.removeExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        Phone.touch(change, noText);
+        assertEquals(Phone.context().getString(R.string.fakePad), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ViewFlipper;
 import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import com.velvitra.stubs.NfcPad;
 import java.io.IOException;
 import org.junit.Test;
@@ -31,11 +34,11 @@ public class PadWriteTest {
     @Test
     public void blankPadIsWrittenInThePadFormatAndLockedAgain() throws Exception {
         Pads.located("Cafe Sonne", "Nachbar");
-        NfcPad pad = Pads.write(new NfcPad(215, "VELVITRA215"), "Cafe Sonne", "sonne2024", "123456", null, null);
+        NfcPad pad = Pads.write(new NfcPad(215, "VELVITRA215"), "Cafe Sonne", "Sonne 2024", "123456", null, null);
 
         String[] fields = Pads.fields(pad);
         assertEquals("Cafe Sonne", fields[0]);
-        assertEquals("sonne2024", Pads.decrypt(fields[1]));
+        assertEquals("Sonne 2024", Pads.decrypt(fields[1]));
         String[] id = fields[2].split(">x<");
         Tag tag = pad.touch().getParcelableExtra(NfcAdapter.EXTRA_TAG);
         assertEquals("2", id[0]);
@@ -56,11 +59,58 @@ public class PadWriteTest {
     }
 
     @Test
-    public void blankPadWithoutThePasswordIsNotAccepted() {
+    public void secondWaiterPadIsWrittenForItsOwnTagAndTable() throws Exception {
+        Pads.located("Cafe Sonne");
+        ActivityController<Adminpage> admin = Pads.adminpage("Cafe Sonne", "sonne2024");
+        Pads.write(admin, new NfcPad(215, "WIFITOUCHGARCON"), "123456", "shop-7", "12");
+        Phone.click(Phone.showing(Phone.context().getString(R.string.DoItAgain)), AlertDialog.BUTTON_NEGATIVE);
+        admin.get().findViewById(R.id.buttonNext).performClick();
+        NfcPad second = new NfcPad(215, "WIFITOUCHGARCON");
+
+        Phone.touch(admin, second.touch());
+        AlertDialog shop = Phone.showing("Restaurant-ID");
+        Phone.find(shop.getWindow().getDecorView(), "Restaurant-ID", EditText.class).setText("shop-7");
+        Phone.find(shop.getWindow().getDecorView(), "Tischnummer", EditText.class).setText("13");
+        Phone.click(shop, AlertDialog.BUTTON_POSITIVE);
+        admin.get().findViewById(R.id.buttonNextCheck).performClick();
+        Phone.touch(admin, second.touch());
+
+        String[] fields = Pads.fields(second);
+        Tag tag = second.touch().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        assertEquals(new java.math.BigInteger(1, tag.getId()).toString(16), fields[2].split(">x<")[2].replaceFirst("^0+", ""));
+        assertEquals("13", fields[8]);
+    }
+
+    @Test
+    public void padTakenAwayWhileItIsLockedIsNotReportedWritten() throws Exception {
+        Pads.located("Cafe Sonne");
+        ActivityController<Adminpage> admin = Pads.adminpage("Cafe Sonne", "sonne2024");
+        Pads.TakenAway pad = new Pads.TakenAway();
+        Phone.touch(admin, pad.touch());
+        admin.get().findViewById(R.id.buttonNextCheck).performClick();
+        Pads.pin("123456");
+        ViewFlipper pages = admin.get().findViewById(R.id.simpleViewFlipper1);
+
+        pad.whileLocking = true;
+        Phone.touch(admin, pad.touch());
+        assertEquals(3, pages.getDisplayedChild());
+
+        Phone.touch(admin, pad.touch());
+        assertEquals(4, pages.getDisplayedChild());
+        MifareUltralight memory = MifareUltralight.get(pad.touch().getParcelableExtra(NfcAdapter.EXTRA_TAG));
+        memory.connect();
+        assertEquals(0, memory.readPages(0x83)[3]);
+    }
+
+    @Test
+    public void onlyGenuineBlankPadsAreAccepted() {
         Pads.located("Cafe Sonne");
         ActivityController<Adminpage> admin = Pads.adminpage("Cafe Sonne", "sonne2024");
         NfcPad pad = new NfcPad(215, "VELVITRA215", false);
+        Intent notUltralight = pad.touch();
+        notUltralight.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4, 1, 2, 3}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0));
 
+        Phone.touch(admin, notUltralight);
         Phone.touch(admin, pad.touch());
 
         assertEquals(2, ((ViewFlipper) admin.get().findViewById(R.id.simpleViewFlipper1)).getDisplayedChild());
@@ -68,9 +118,11 @@ public class PadWriteTest {
     }
 
     @Test
-    public void emptyPasswordDoesNothingAndThePinNeedsSixDigits() {
+    public void blankPasswordDoesNothingAndThePinNeedsSixDigits() {
         Pads.located("Cafe Sonne");
         ActivityController<Adminpage> admin = Pads.adminpage("Cafe Sonne", "");
+        ((EditText) admin.get().findViewById(R.id.editTextPassword)).setText("   ");
+        admin.get().findViewById(R.id.buttonNext).performClick();
         assertEquals(2, ((ViewFlipper) admin.get().findViewById(R.id.simpleViewFlipper1)).getDisplayedChild());
         assertEquals(Phone.context().getString(R.string.installationBeginning),
                 shadowOf(Phone.dialog()).getMessage().toString());

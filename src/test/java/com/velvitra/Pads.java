@@ -14,6 +14,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.Ndef;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -116,7 +117,11 @@ class Pads {
 
     /** Writes a genuine blank pad through Adminpage: touch, PIN, touch again; waiter pads get shop and table. */
     static NfcPad write(NfcPad pad, String ssid, String password, String pin, String shopId, String table) {
-        ActivityController<Adminpage> controller = adminpage(ssid, password);
+        return write(adminpage(ssid, password), pad, pin, shopId, table);
+    }
+
+    /** The same on an Adminpage whose network and password are already chosen. */
+    static NfcPad write(ActivityController<Adminpage> controller, NfcPad pad, String pin, String shopId, String table) {
         Phone.touch(controller, pad.touch());
         if (shopId != null) {
             AlertDialog shop = Phone.showing("Restaurant-ID");
@@ -137,5 +142,23 @@ class Pads {
         AlertDialog dialog = Phone.dialog();
         Phone.find(dialog.getWindow().getDecorView(), null, EditText.class).setText(pin);
         Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** A genuine blank NTAG215 that can be taken away while the phone locks it: the write of its password page is lost once. */
+    static class TakenAway extends NfcPad {
+        boolean whileLocking;
+
+        TakenAway() {
+            super(215, "VELVITRA215");
+        }
+
+        @Override
+        public TransceiveResult transceive(int handle, byte[] frame, boolean raw) {
+            if (whileLocking && frame.length == 6 && frame[0] == (byte) 0xA2 && frame[1] == (byte) 0x85) {
+                whileLocking = false;
+                return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
+            }
+            return super.transceive(handle, frame, raw);
+        }
     }
 }
