@@ -81,6 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor res = db.rawQuery("select * from " + TABLE_NAME, null);
         if (res.getCount() == 0) {
             ssid.add("emptyList");
+            res.close();
             return ssid;
         }
         // At least one row exists here, so moveToFirst lands on a row and isLast ends the loop
@@ -95,6 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 res.moveToNext();
             }
         }
+        res.close();
         return ssid;
     }
 }

@@ -79,6 +79,7 @@ public class DatabaseVersionCheck extends SQLiteOpenHelper {
         Cursor res = db.rawQuery("select * from " + TABLE_NAME, null);
         if (res.getCount() == 0) {
             stuff.add("1.0"); //default version
+            res.close();
             return stuff;
         }
         boolean weiter = true;
@@ -92,6 +93,7 @@ public class DatabaseVersionCheck extends SQLiteOpenHelper {
             }
         }
         stuff.add(res.getString(1));
+        res.close();
         return stuff;
     }
 }

@@ -80,7 +80,7 @@ public class DbService extends IntentService {
                             String quotedSSID = String.format("\"%s\"", ssidList.get(i));
                             WifiConfiguration wc = list.get(j);
                             if (quotedSSID.equals(wc.SSID)) {
-                                WifiConfiguration wifiConfig = wifiManager.getConfiguredNetworks().get(j);
+                                WifiConfiguration wifiConfig = list.get(j);
                                 int netid = wifiConfig.networkId;
                                 wifiManager.disableNetwork(netid);
                                 wifiManager.removeNetwork(netid);
@@ -94,6 +94,7 @@ public class DbService extends IntentService {
                 delayhandler.removeCallbacks(mUpdateTimeTask);
             } else {
                 delayhandler.postDelayed(this, 500);
+                return; // Wi-Fi is left to come up; it goes off again only after the removal
             }
             if (!firstset) {
                 // Returns Wi-Fi to off when this service had turned it on.

@@ -19,14 +19,16 @@ public class DbService2 extends JobService {
     private Handler delayhandler = new Handler();
     boolean firstset = true;
     ArrayList<String> ssidList;
+    private JobParameters jobParameters;
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        this.jobParameters = jobParameters;
         // Replaced straight away by the list read from the database.
         ssidList = new ArrayList<String>();
         deleteWifi();
         // true keeps the job running after this returns, because the removal finishes later on the
-        // handler.
+        // handler, which then calls jobFinished.
         return true;
     }
 
@@ -71,7 +73,7 @@ public class DbService2 extends JobService {
                             String quotedSSID = String.format("\"%s\"", ssidList.get(i));
                             WifiConfiguration wc = list.get(j);
                             if (quotedSSID.equals(wc.SSID)) {
-                                WifiConfiguration wifiConfig = wifiManager.getConfiguredNetworks().get(j);
+                                WifiConfiguration wifiConfig = list.get(j);
                                 int netid = wifiConfig.networkId;
                                 wifiManager.disableNetwork(netid);
                                 wifiManager.removeNetwork(netid);
@@ -84,11 +86,13 @@ public class DbService2 extends JobService {
                 delayhandler.removeCallbacks(mUpdateTimeTask);
             } else {
                 delayhandler.postDelayed(this, 500);
+                return; // Wi-Fi is left to come up; it goes off again only after the removal
             }
             if (!firstset) {
                 // Returns Wi-Fi to off when this job had turned it on.
                 wifiManager.setWifiEnabled(false);
             }
+            jobFinished(jobParameters, false);
         }
     };
 

@@ -184,7 +184,7 @@ private void readTextFromMessages(NdefMessage ndefMessage){
 
 // nfc pass
 private String getTextFromNdefRecord(NdefRecord ndefRecord) {
-    String tagContent = null;
+    String tagContent = "";
     try {
         byte[] payload = ndefRecord.getPayload();
         String textEncoding = null;
@@ -197,7 +197,7 @@ private String getTextFromNdefRecord(NdefRecord ndefRecord) {
         int languageCodeLength = payload[0] & 0x3F;
         int startOfText = 1 + languageCodeLength;
         tagContent = new String(payload, startOfText, payload.length - startOfText, textEncoding);
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | RuntimeException e) {
         Log.e("getTextFromNdefRecord", e.getMessage(), e);
     }
     return tagContent;

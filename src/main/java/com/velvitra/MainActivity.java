@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (trennStr[2].substring(0, 1).toString().equals("5")) {
+                                if (trennStr.length > 2 && trennStr[2].startsWith("5")) {
                                     alertMenu.cancel();
                                     callGarconActions(intent);
                                 } else {
@@ -869,7 +869,12 @@ public class MainActivity extends AppCompatActivity {
                                                             MainActivity.this.v.vibrate(150);
                                                             if (Build.VERSION.SDK_INT >= 21) {
                                                                 if (powerManager.isPowerSaveMode()) {
-                                                                    Toast.makeText(getApplicationContext(), "Connecting...", Toast.LENGTH_SHORT).show();
+                                                                    runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            Toast.makeText(getApplicationContext(), "Connecting...", Toast.LENGTH_SHORT).show();
+                                                                        }
+                                                                    });
                                                                 } else {
                                                                     connectingAnimation();
                                                                 }
@@ -954,11 +959,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean fakeCheck() {
-        String[] psst = trennStr[2].split(">x<");
+        String[] psst = trennStr.length > 2 ? trennStr[2].split(">x<") : new String[0];
         tagForId = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         tagIdString = convertBytesToString(tagForId.getId());
         tagIdString = tagIdString.substring(2, tagIdString.length());
-        if (psst[2].equals(tagIdString)) {
+        if (psst.length > 2 && psst[2].equals(tagIdString)) {
             return true;
         } else {
             return false;
@@ -1280,6 +1285,7 @@ public class MainActivity extends AppCompatActivity {
                             stringBuilder.append(line);
                         }
                         response = stringBuilder.toString();
+                        br.close();
                         authenticated = true;
                     } else {
                         authenticated = false;
@@ -1301,7 +1307,12 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseCode = -1; // keine Verbindung: keine falschen Login-Daten
                     v.vibrate(150);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             return response;
         }
@@ -1327,7 +1338,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), "Falsche Login-Daten", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), responseCode == -1 ? "Keine Verbindung zum Login-Server" : "Falsche Login-Daten", Toast.LENGTH_LONG).show();
                     v.vibrate(150);
                 }
             } catch (Throwable t) {
@@ -1430,6 +1441,7 @@ public class MainActivity extends AppCompatActivity {
     private void prepareSendString() {
         sendStr = padId + "IIKL1" + lat + "IIKL1" + lon + "IIKL1" + androidDeviceId + "IIKL1" + birthtime + "IIKL1" + mailaddress;
         try {
+            createKey();
             encrypt(sendStr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1539,16 +1551,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getTextFromNdefRecord(NdefRecord ndefRecord) {
-        String tagContent = null;
+        String tagContent = "";
         try {
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            int languageSize = payload[0] & 0063;
+            int languageSize = payload[0] & 0x3F;
             tagContent = new String(payload,
                     languageSize + 1,
                     payload.length - languageSize - 1,
                     textEncoding);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | RuntimeException e) {
             Log.e("getTextFromNdefRecord", e.getMessage(), e);
         }
         return tagContent;
@@ -1617,7 +1629,12 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.v.vibrate(150);
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (powerManager.isPowerSaveMode()) {
-                        Toast.makeText(getApplicationContext(), "Connecting...", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Connecting...", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } else {
                         connectingAnimation();
                     }
@@ -1803,7 +1820,7 @@ public class MainActivity extends AppCompatActivity {
             list = wifiManager.getConfiguredNetworks();
             for (int i = 0; i < list.size(); i++) {
                 if (String.format("\"%s\"", ssidStr).equals(list.get(i).SSID)) {
-                    int networkId = wifiManager.getConfiguredNetworks().get(i).networkId;
+                    int networkId = list.get(i).networkId;
                     wifiManager.disableNetwork(networkId);
                     networkRemoved = wifiManager.removeNetwork(networkId);
                 }
@@ -2008,7 +2025,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showGarconDialogNotAvailable() {
         //FOR GASTROPAD
-        if (trennStr[2].substring(0, 1).toString().equals("2")) {
+        if (trennStr.length > 2 && trennStr[2].startsWith("2")) {
             try {
                 birthtime = trennStr[5];
             } catch (Exception e) {

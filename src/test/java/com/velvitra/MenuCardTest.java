@@ -64,6 +64,17 @@ public class MenuCardTest {
     }
 
     @Test
+    public void foreignTagHasNoMenuCard() {
+        Pads.located();
+        ActivityController<MainActivity> main = foodButton("Anna");
+
+        Phone.touch(main, new NfcPad(215, "Hallo", false).touch());
+
+        assertNull(Phone.nextStarted());
+        assertNotNull(Phone.showing(Phone.context().getString(R.string.notAvailableText)));
+    }
+
+    @Test
     public void shopOpensForShopAndTableWithTheGuestsToken() throws Exception {
         Pads.located();
         Phone.touch(foodButton("Anna"), waiterPad().touch());

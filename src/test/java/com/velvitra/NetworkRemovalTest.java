@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -78,5 +80,31 @@ public class NetworkRemovalTest {
 
         assertEquals("[\"Zuhause\"]", networks().toString());
         assertEquals("[emptyList]", new DatabaseHelper(Phone.context()).getLastSSID().toString());
+    }
+
+    @Test
+    public void wifiSwitchedOnForTheRemovalIsGivenTimeToComeUp() throws Exception {
+        for (Runnable removal : new Runnable[]{
+                () -> Robolectric.buildIntentService(DbService.class, new Intent(Phone.context(), DbService.class)).create().handleIntent(),
+                () -> Robolectric.setupService(DbService2.class).onStartJob(null)}) {
+            padNetworksBesideTheHomeNetwork();
+            wifi.setWifiEnabled(false);
+
+            removal.run();
+            shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+            while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(WifiManager.WIFI_STATE_ENABLING, wifi.getWifiState());
+
+            shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("[\"Zuhause\"]", networks().toString());
+            assertEquals(WifiManager.WIFI_STATE_DISABLED, wifi.getWifiState());
+            for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+                wifi.removeNetwork(network.networkId);
+            }
+        }
     }
 }

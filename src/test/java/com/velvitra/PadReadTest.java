@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import java.time.Duration;
 import com.velvitra.stubs.NfcPad;
 import java.util.List;
@@ -66,6 +67,18 @@ public class PadReadTest {
         Phone.wifi(true);
         Phone.until(() -> Phone.showing(Phone.context().getString(R.string.WIFI_Success)) != null);
         assertNotNull(Phone.showing(Phone.context().getString(R.string.WIFI_Success)));
+    }
+
+    @Test
+    public void padTouchedInPowerSaveModeSaysConnecting() throws Exception {
+        Pads.located();
+        shadowOf((PowerManager) Phone.context().getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+        NfcPad pad = Pads.pad("2", "Cafe Sonne", "sonne2024", Pads.ANDROID_ID, System.currentTimeMillis(), "123456", "", "");
+
+        Phone.touch(Robolectric.buildActivity(MainActivity.class).setup(), pad.touch());
+        Phone.until(() -> ShadowToast.showedToast("Connecting..."));
+
+        assertTrue(ShadowToast.showedToast("Connecting..."));
     }
 
     @Test

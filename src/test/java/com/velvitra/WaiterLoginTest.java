@@ -74,6 +74,16 @@ public class WaiterLoginTest {
     }
 
     @Test
+    public void foreignTagTouchedForTheLoginIsIgnored() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.garconLogin);
+
+        Phone.touch(main, new NfcPad(215, "Hallo", false).touch());
+
+        assertNotNull(Phone.showing(Phone.context().getString(R.string.loginTouch)));
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndStoresNothing() throws Exception {
         MainActivity main = login("falsch").get();
 
