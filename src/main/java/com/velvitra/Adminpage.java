@@ -304,7 +304,7 @@ public class Adminpage extends AppCompatActivity {
                             adminWifi.setWifiEnabled(false);
                         }
                     }
-                    tvEnterPwWifi.setText("" + textViewSsid.toString());
+                    tvEnterPwWifi.setText("" + textViewSsid);
                 }
             }
         });
@@ -346,9 +346,9 @@ public class Adminpage extends AppCompatActivity {
                     tvWifiCheck.setText(tvEnterPwWifi.getText().toString());
 
                     if (pwOut == true) {
-                        if (tagType.toString().equals(velvitra213.toString())) {
+                        if (tagType.equals(velvitra213)) {
                             preparedMessage = prepareData213();
-                        } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
+                        } else if (tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
                             preparedMessage = prepareData();
                         }
                         showMessage(); // Zeigt AlertDialog
@@ -378,9 +378,9 @@ public class Adminpage extends AppCompatActivity {
                                                 if (!pinAlreadyChosen) {
                                                     chooseYourPinDialog();
                                                 } else {
-                                                    if (tagType.toString().equals(velvitra213.toString())) {
+                                                    if (tagType.equals(velvitra213)) {
                                                         preparedMessage = prepareData213();
-                                                    } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
+                                                    } else if (tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
                                                         preparedMessage = prepareData();
                                                     }
                                                     showMessage(); // Zeigt AlertDialog
@@ -803,7 +803,7 @@ public class Adminpage extends AppCompatActivity {
                 readTextFromMessages((NdefMessage) messages[0]);
                 try {
                     trennStr = (tagType.split("l1K!i-"));
-                    if (trennStr[2] != null && trennStr[2].substring(0, 1).toString().equals("3")) {
+                    if (trennStr[2] != null && trennStr[2].substring(0, 1).equals("3")) {
                         deviceId = trennStr[2];
                     }
                 } catch (Exception e) {
@@ -815,8 +815,8 @@ public class Adminpage extends AppCompatActivity {
             if (alert12Created) {
                 if (alert12.isShowing() && !pwOut) {
                     // Passwortschutz vom Tag entfernen
-                    if (tagType.toString().equals(velvitra213.toString()) || tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
-                        if (tagType.toString().equals(velvitra213.toString())) {
+                    if (tagType.equals(velvitra213) || tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
+                        if (tagType.equals(velvitra213)) {
                             try {
                                 deleteNfcPassword213(intent);
                                 SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
@@ -843,12 +843,12 @@ public class Adminpage extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if (tagType.toString().equals(velvitra215.toString())) {
+                        } else if (tagType.equals(velvitra215)) {
 
                             try {
-                                if (tagSize.toString().equals("215")) {
+                                if (tagSize.equals("215")) {
                                     deleteNfcPassword215(intent);
-                                } else if (tagSize.toString().equals("216")) {
+                                } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
                                 SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
@@ -875,7 +875,7 @@ public class Adminpage extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if (tagType.toString().equals(wifitouchhome)) {
+                        } else if (tagType.equals(wifitouchhome)) {
                             rb1.setVisibility(View.INVISIBLE);
                             rb2.setVisibility(View.INVISIBLE);
                             rb3.setVisibility(View.INVISIBLE);
@@ -884,9 +884,9 @@ public class Adminpage extends AppCompatActivity {
                             editTextAdvertise.setVisibility(View.INVISIBLE);
 
                             try {
-                                if (tagSize.toString().equals("215")) {
+                                if (tagSize.equals("215")) {
                                     deleteNfcPassword215(intent);
-                                } else if (tagSize.toString().equals("216")) {
+                                } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
                                 SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
@@ -913,11 +913,11 @@ public class Adminpage extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if (tagType.toString().equals(wifitouchgarcon)) {
+                        } else if (tagType.equals(wifitouchgarcon)) {
                             try {
-                                if (tagSize.toString().equals("215")) {
+                                if (tagSize.equals("215")) {
                                     deleteNfcPassword215(intent);
-                                } else if (tagSize.toString().equals("216")) {
+                                } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
                                 SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
@@ -947,9 +947,9 @@ public class Adminpage extends AppCompatActivity {
                         }
                     } else if (usedVelviTraHomeChecker) {
                         try {
-                            if (tagSize.toString().equals("215")) {
+                            if (tagSize.equals("215")) {
                                 deleteNfcPassword215(intent);
-                            } else if (tagSize.toString().equals("216")) {
+                            } else if (tagSize.equals("216")) {
                                 deleteNfcPassword216(intent);
                             }
                             SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
@@ -980,8 +980,8 @@ public class Adminpage extends AppCompatActivity {
                 }
             } else if (alert11Created && alert11.isShowing() && pwOut) {
                 getTagId2();
-                if (tagType.toString().equals(velvitra213.toString()) || tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
-                    if (tagType.toString().equals(velvitra213.toString())) {
+                if (tagType.equals(velvitra213) || tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
+                    if (tagType.equals(velvitra213)) {
                         writeData213(preparedMessage);
                         if (written) {
                             deleteMessage();
@@ -991,11 +991,11 @@ public class Adminpage extends AppCompatActivity {
                             getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
                             vibrator.vibrate(150);
                         }
-                    } else if (tagType.toString().equals(velvitra215.toString())) {
+                    } else if (tagType.equals(velvitra215)) {
                         writeData(preparedMessage);
-                        if (tagSize.toString().equals("215")) {
+                        if (tagSize.equals("215")) {
                             protectTagWithPassword215(intent2);
-                        } else if (tagSize.toString().equals("216")) {
+                        } else if (tagSize.equals("216")) {
                             protectTagWithPassword216(intent2);
                         }
                         if (written) {
@@ -1009,11 +1009,11 @@ public class Adminpage extends AppCompatActivity {
                             getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
                             vibrator.vibrate(150);
                         }
-                    } else if (tagType.toString().equals(wifitouchhome)) {
+                    } else if (tagType.equals(wifitouchhome)) {
                         writeData(preparedMessage);
-                        if (tagSize.toString().equals("215")) {
+                        if (tagSize.equals("215")) {
                             protectTagWithPassword215(intent2);
-                        } else if (tagSize.toString().equals("216")) {
+                        } else if (tagSize.equals("216")) {
                             protectTagWithPassword216(intent2);
                         }
                         if (written) {
@@ -1027,11 +1027,11 @@ public class Adminpage extends AppCompatActivity {
                             getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
                             vibrator.vibrate(150);
                         }
-                    } else if (tagType.toString().equals(wifitouchgarcon)) {
+                    } else if (tagType.equals(wifitouchgarcon)) {
                         writeData(preparedMessage);
-                        if (tagSize.toString().equals("215")) {
+                        if (tagSize.equals("215")) {
                             protectTagWithPassword215(intent2);
-                        } else if (tagSize.toString().equals("216")) {
+                        } else if (tagSize.equals("216")) {
                             protectTagWithPassword216(intent2);
                         }
                         if (written) {
@@ -1048,9 +1048,9 @@ public class Adminpage extends AppCompatActivity {
                     }
                 } else if (usedVelviTraHomeChecker) {
                     writeData(preparedMessage);
-                    if (tagSize.toString().equals("215")) {
+                    if (tagSize.equals("215")) {
                         protectTagWithPassword215(intent2);
-                    } else if (tagSize.toString().equals("216")) {
+                    } else if (tagSize.equals("216")) {
                         protectTagWithPassword216(intent2);
                     }
                     if (written) {
@@ -1535,7 +1535,7 @@ public class Adminpage extends AppCompatActivity {
 
         prepareDataAccordingToTagType();
 
-        geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId;
+        geheim = textViewSsid + "l1K!i-" + geheim + "l1K!i-" + deviceId;
 
         return createNdefMessage(geheim);
     }
@@ -1551,8 +1551,8 @@ public class Adminpage extends AppCompatActivity {
 
         try {
             encrypt();
-            if (!preparedString[0].toString().equals("")) {
-                if (!preparedString[1].toString().equals("")) {
+            if (!preparedString[0].equals("")) {
+                if (!preparedString[1].equals("")) {
 
                 }
             }
@@ -1562,7 +1562,7 @@ public class Adminpage extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (tagType.toString().equals(wifitouchhome)) {
+        if (tagType.equals(wifitouchhome)) {
             advertiseLink = "";
         } else {
             if (editTextInstagram.isEnabled()) {
@@ -1590,28 +1590,28 @@ public class Adminpage extends AppCompatActivity {
 
         preparedString2 = "" + (System.currentTimeMillis()) * 3;
 
-        if (tagType.toString().equals(wifitouchgarcon.toString())) {
-            geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin + "l1K!i-" + editTextTischNummer.getText() + "l1K!i-" + editTextShopId.getText();
+        if (tagType.equals(wifitouchgarcon)) {
+            geheim = textViewSsid + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin + "l1K!i-" + editTextTischNummer.getText() + "l1K!i-" + editTextShopId.getText();
         } else {
-            geheim = textViewSsid.toString() + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin;
+            geheim = textViewSsid + "l1K!i-" + geheim + "l1K!i-" + deviceId + "l1K!i-" + latCrypt + "l1K!i-" + lonCrypt + "l1K!i-" + preparedString2 + "l1K!i-" + advertiseLink + "l1K!i-" + secretPin;
         }
 
         return createNdefMessage(geheim);
     }
 
     public void prepareDataAccordingToTagType() {
-        if (tagType.toString().equals(velvitra213.toString()) || tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
-            if (tagType.toString().equals(velvitra213.toString())) {
+        if (tagType.equals(velvitra213) || tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
+            if (tagType.equals(velvitra213)) {
                 makeRandomDeviceId("1");
-            } else if (tagType.toString().equals(velvitra215.toString())) {
+            } else if (tagType.equals(velvitra215)) {
                 if (wifitouchfree) {
                     makeRandomDeviceId("4");
                 } else {
                     makeRandomDeviceId("2");
                 }
-            } else if (tagType.toString().equals(wifitouchhome.toString())) {
+            } else if (tagType.equals(wifitouchhome)) {
                 makeRandomDeviceId("3");
-            } else if (tagType.toString().equals(wifitouchgarcon.toString())) {
+            } else if (tagType.equals(wifitouchgarcon)) {
                 makeRandomDeviceId("5");
             }
         }
@@ -1760,7 +1760,7 @@ public class Adminpage extends AppCompatActivity {
 
             if (ndefRecord.getTnf() != NdefRecord.TNF_EMPTY) {
                 String readText = getTextFromNdefRecord(ndefRecord);
-                if (readText.toString().equals("WIFITOUCHFREE")) {
+                if (readText.equals("WIFITOUCHFREE")) {
                     tagType = "VELVITRA215";
                     wifitouchfree = true;
                 } else {
@@ -1786,21 +1786,21 @@ public class Adminpage extends AppCompatActivity {
     public void encrypt() throws Exception {
 
         CryptLib _crypt = new CryptLib();
-        geheim = _crypt.encryptSimple(pwText.toString(), secretKey.toString(), iv.toString());
-        encryptedMail = _crypt.encryptSimple(mailPlatzhalter, secretKey.toString(), iv.toString());
+        geheim = _crypt.encryptSimple(pwText, secretKey, iv);
+        encryptedMail = _crypt.encryptSimple(mailPlatzhalter, secretKey, iv);
     }
 
     public void encrypt(String pat, String pat2) throws Exception {
 
         CryptLib _crypt = new CryptLib();
-        latCrypt = _crypt.encryptSimple(pat.toString(), secretKey.toString(), iv.toString());
-        lonCrypt = _crypt.encryptSimple(pat2.toString(), secretKey.toString(), iv.toString());
+        latCrypt = _crypt.encryptSimple(pat, secretKey, iv);
+        lonCrypt = _crypt.encryptSimple(pat2, secretKey, iv);
     }
 
     public void encrypt(String pin) throws Exception {
 
         CryptLib _crypt = new CryptLib();
-        secretPin = _crypt.encryptSimple(pin.toString(), secretKey.toString(), iv.toString());
+        secretPin = _crypt.encryptSimple(pin, secretKey, iv);
     }
 
     public void showMessage() {
@@ -1958,9 +1958,9 @@ public class Adminpage extends AppCompatActivity {
                             chosenPin = input.getText().toString();
                             dialog.dismiss();
                             stopGoBack = false;
-                            if (tagType.toString().equals(velvitra213.toString())) {
+                            if (tagType.equals(velvitra213)) {
                                 preparedMessage = prepareData213();
-                            } else if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome) || tagType.toString().equals(wifitouchgarcon.toString())) {
+                            } else if (tagType.equals(velvitra215) || tagType.equals(wifitouchhome) || tagType.equals(wifitouchgarcon)) {
                                 preparedMessage = prepareData();
                             }
                             showMessage(); // Zeigt AlertDialog

@@ -292,7 +292,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                     }
                     // ausgewählte Wifi Namen anzeigen
-                    tvEnterPwWifi.setText("" + textViewSsid.toString());
+                    tvEnterPwWifi.setText("" + textViewSsid);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                                    //seitenwechsel, wenn pw schon ausgelesen wurde
                                                    if (pwOut) {
 
-                                                       if (tagType.toString().equals(velvitra215.toString()) || tagType.toString().equals(wifitouchhome)) {
+                                                       if (tagType.equals(velvitra215) || tagType.equals(wifitouchhome)) {
                                                            preparedMessage = prepareData();
                                                        }
                                                        showMessage();
@@ -807,14 +807,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                         trennStr = tagType.split("l1K!i-");
                         if (trennStr[7] != null) {
-                            cryptedPinCode = trennStr[7].toString();
+                            cryptedPinCode = trennStr[7];
                             //entschluesseln
                             decrypt(trennStr[7]);
 
                             //restliche Datenfilterung
-                            currentDeviceId = trennStr[2].toString();
+                            currentDeviceId = trennStr[2];
 
-                            currentPadTime = trennStr[5].toString();
+                            currentPadTime = trennStr[5];
 
                             alert17.dismiss(); //wenn alert geschlossen wird darf auch wieder das tagtouch passieren
 
@@ -855,7 +855,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             try {
 
                 trennStr = tagType.split("l1K!i-");
-                if (trennStr[2] != null && trennStr[2].substring(0, 1).toString().equals("3")) {
+                if (trennStr[2] != null && trennStr[2].substring(0, 1).equals("3")) {
                     usedVelviTraHomeChecker = true;
                     deviceId = trennStr[2];
                 }
@@ -1185,8 +1185,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
             encrypt();
             // hier werden lat und long verschlüsselt
 
-            if (!latlong[0].toString().equals("")) {
-                if (!latlong[1].toString().equals("")) {}
+            if (!latlong[0].equals("")) {
+                if (!latlong[1].equals("")) {}
 
             }
             encrypt(latlong[0], latlong[1]);
@@ -1227,11 +1227,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 
 
-        deviceId = currentDeviceId.toString();
+        deviceId = currentDeviceId;
         //wurde nicht verändert und wird direkt gebraucht bei der message
         String modeVar = currentPadTime;
 
-        geheim = textViewSsid.toString() +"l1K!i-"+ geheim +"l1K!i-"+ deviceId +"l1K!i-"+ latCrypt +"l1K!i-"+ lonCrypt +"l1K!i-"+ modeVar +"l1K!i-"+ advertiseLink +"l1K!i-"+ secretPin;
+        geheim = textViewSsid +"l1K!i-"+ geheim +"l1K!i-"+ deviceId +"l1K!i-"+ latCrypt +"l1K!i-"+ lonCrypt +"l1K!i-"+ modeVar +"l1K!i-"+ advertiseLink +"l1K!i-"+ secretPin;
 
 
         return createNdefMessage(geheim);
@@ -1438,15 +1438,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         CryptLib _crypt = new CryptLib();
         // encryption pass
-        geheim = _crypt.encryptSimple(pwText.toString(), secretKey.toString(), iv.toString());
-        encryptedMail = _crypt.encryptSimple(mailPlatzhalter, secretKey.toString(), iv.toString());
+        geheim = _crypt.encryptSimple(pwText, secretKey, iv);
+        encryptedMail = _crypt.encryptSimple(mailPlatzhalter, secretKey, iv);
     }
 
     // Allgemeiner encrypt-Aufruf mit Parametern
     public void encrypt(String lat, String lon) throws Exception {
         CryptLib _crypt = new CryptLib();
-        latCrypt = _crypt.encryptSimple(lat.toString(), secretKey.toString(), iv.toString());
-        lonCrypt = _crypt.encryptSimple(lon.toString(), secretKey.toString(), iv.toString());
+        latCrypt = _crypt.encryptSimple(lat, secretKey, iv);
+        lonCrypt = _crypt.encryptSimple(lon, secretKey, iv);
     }
 
     //Pin Verschlüsselung
@@ -1454,7 +1454,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         CryptLib _crypt = new CryptLib();
 
-        secretPin = _crypt.encryptSimple(pin.toString(), secretKey.toString(), iv.toString());
+        secretPin = _crypt.encryptSimple(pin, secretKey, iv);
 
     }
 
@@ -1802,7 +1802,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     public void onClick(View view) {
 
                         //falls korrekt
-                        if((pinInput.getText().toString()).equals(currentPinCode.toString())) {
+                        if((pinInput.getText().toString()).equals(currentPinCode)) {
 
                             dynamicString = getResources().getString(R.string.PinCodeAccepted);
 
@@ -1853,7 +1853,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     // Allgemeiner dencrypt-Aufruf mit Parametern
     public void decrypt(String pin) throws Exception {
         CryptLib _crypt = new CryptLib();
-        currentPinCode = _crypt.decryptSimple(pin.toString(), secretKey.toString(), iv.toString());
+        currentPinCode = _crypt.decryptSimple(pin, secretKey, iv);
 
     }
 

@@ -110,7 +110,7 @@ protected void onNewIntent(Intent intent){
             {
                 if(fakeCheck()) {
 
-                    if (trennStr[2].substring(0, 1).toString().equals("4")) {
+                    if (trennStr[2].substring(0, 1).equals("4")) {
                         try {
                             birthtime = trennStr[5];
                         }catch(Exception e){
@@ -174,7 +174,7 @@ private void readTextFromMessages(NdefMessage ndefMessage){
 
         if (ndefRecord.getTnf() != 0){
             String readfromndef = getTextFromNdefRecord(ndefRecord);
-            if(readfromndef.toString().equals("WIFITOUCHFREE")) {
+            if(readfromndef.equals("WIFITOUCHFREE")) {
                 zwischenSpeicher1 ="VELVITRA215";
             }else{
                 zwischenSpeicher1 = readfromndef;
@@ -205,7 +205,7 @@ private String getTextFromNdefRecord(NdefRecord ndefRecord) {
 
     public void decrypt(String trennStr1) throws Exception{
         CryptLib _crypt = new CryptLib();
-        ssidpwStringstoreId = _crypt.decryptSimple(trennStr1.toString(), secretKey.toString(), iv.toString());//Zum entschlüsseln die secret key veriable und den tag inhalt übergeben
+        ssidpwStringstoreId = _crypt.decryptSimple(trennStr1, secretKey, iv);//Zum entschlüsseln die secret key veriable und den tag inhalt übergeben
         }
 
         public boolean fakeCheck(){

@@ -679,14 +679,14 @@ public class MainActivity extends AppCompatActivity {
 
                         schlossDelayhandler.postDelayed(schlossZu, 2000);
 
-                        if (trennStr[2].substring(0, 1).toString().equals("5")) {
+                        if (trennStr[2].substring(0, 1).equals("5")) {
                             new internetAvailabilityTaskGarcon().execute();
                         } else {
                             facebooksprefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("fbPrefs1", 0);
 
                             instasprefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("instaPrefs1", 0);
                             if (instasprefs < 1) {
-                                if (trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("4")) {
+                                if (trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("4")) {
                                     if (trennStr[6].contains("http") || trennStr[6].contains("www")) {
                                         advertiseLinkFound = true;
                                     }
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
                             } else if (instasprefs == 1) {
                                 followInstagramDialog();
                             } else if (instasprefs > 1 && facebooksprefs < 2) {
-                                if (trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("4")) {
+                                if (trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("4")) {
                                     if (trennStr[6].contains("http") || trennStr[6].contains("www")) {
                                         advertiseLinkFound = true;
                                     }
@@ -705,10 +705,10 @@ public class MainActivity extends AppCompatActivity {
                             } else if (instasprefs > 1 && facebooksprefs == 2) {
                                 followFacebookDialog();
                             } else {
-                                if (trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("4")) {
+                                if (trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("4")) {
                                     if (trennStr[6].contains("http") || trennStr[6].contains("www")) {
                                         advertiseLinkFound = true;
-                                        Toast.makeText(getApplicationContext(), "AdvertiseLink gefuden: " + trennStr[6].toString(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), "AdvertiseLink gefuden: " + trennStr[6], Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 new internetAvailabilityTask().execute();
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
                     if (parcelables != null && parcelables.length > 0) {
                         readTextFromMessages((NdefMessage) parcelables[0]);
 
-                        if (!zwischenSpeicher1.toString().equals(velvitra213) && !zwischenSpeicher1.toString().equals(velvitra215) && !zwischenSpeicher1.toString().equals(wifitouchhome) && !zwischenSpeicher1.toString().equals(wifitouchgarcon)) {
+                        if (!zwischenSpeicher1.equals(velvitra213) && !zwischenSpeicher1.equals(velvitra215) && !zwischenSpeicher1.equals(wifitouchhome) && !zwischenSpeicher1.equals(wifitouchgarcon)) {
                             if (alertMain != null && alertMain.isShowing()) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.pleaseChoose), Toast.LENGTH_SHORT).show();
                             } else if (alertMenu != null && alertMenu.isShowing()) {
@@ -826,10 +826,10 @@ public class MainActivity extends AppCompatActivity {
                                     ssidpwStringstoreId = "xl1K!i-yl1K!i-z";
                                     e.printStackTrace();
                                 }
-                                if (!trennStr[0].toString().equals("_NWAS_")) {
+                                if (!trennStr[0].equals("_NWAS_")) {
                                     if (!ssidpwStringstoreId.equals("xl1K!i-yl1K!i-z")) {
                                         if (fakeCheck()) {
-                                            if (trennStr[2].substring(0, 1).toString().equals("4")) {
+                                            if (trennStr[2].substring(0, 1).equals("4")) {
                                                 try {
                                                     birthtime = trennStr[5];
                                                 } catch (Exception e) {
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
                                                 padId = trennStr[2];
                                                 boolean alreadyConnected = alreadyConnected(ssid);
                                                 if (!alreadyConnected) {
-                                                    if (trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("3") || trennStr[2].substring(0, 1).toString().equals("4") || trennStr[2].substring(0, 1).toString().equals("5")) {
+                                                    if (trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("3") || trennStr[2].substring(0, 1).equals("4") || trennStr[2].substring(0, 1).equals("5")) {
                                                         try {
                                                             lat = decrypt2(trennStr[3]);
                                                             lon = decrypt2(trennStr[4]);
@@ -910,12 +910,12 @@ public class MainActivity extends AppCompatActivity {
                                                             delayhandler.postDelayed(mUpdateTimeTask, 250);
                                                         }
                                                     });
-                                                    if (trennStr[2].substring(0, 1).toString().equals("1") || trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("5")) {
+                                                    if (trennStr[2].substring(0, 1).equals("1") || trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("5")) {
                                                         addData(ssid);
                                                         deleteWifi = true;
                                                         // Alarm
                                                         registerAlarm(300);
-                                                    } else if (trennStr[2].substring(0, 1).toString().equals("4")) {
+                                                    } else if (trennStr[2].substring(0, 1).equals("4")) {
                                                         addData(ssid);
                                                         deleteWifi = true;
                                                         // Alarm
@@ -1541,7 +1541,7 @@ public class MainActivity extends AppCompatActivity {
             if (record.getTnf() != NdefRecord.TNF_EMPTY) {
 
                 String tagContent = getTextFromNdefRecord(record);
-                if (tagContent.toString().equals("WIFITOUCHFREE")) {
+                if (tagContent.equals("WIFITOUCHFREE")) {
                     zwischenSpeicher1 = velvitra215;
                 } else {
                     zwischenSpeicher1 = tagContent;
@@ -1572,7 +1572,7 @@ public class MainActivity extends AppCompatActivity {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         boolean alreadyConnected = false;
         if (wifi.isConnected()) {
-            if (wifiInfo.getSSID().contains(connectedSsid.toString()) || wifiInfo.getSSID().equals(connectedSsid.toString())) {
+            if (wifiInfo.getSSID().contains(connectedSsid) || wifiInfo.getSSID().equals(connectedSsid)) {
                 v.vibrate(75);
                 alreadyConnected = alreadyConnectedMessage(connectedSsid);
             }
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void reconnectMethod() {
-        if (trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("3") || trennStr[2].substring(0, 1).toString().equals("4") || trennStr[2].substring(0, 1).toString().equals("5")) {
+        if (trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("3") || trennStr[2].substring(0, 1).equals("4") || trennStr[2].substring(0, 1).equals("5")) {
             try {
                 lat = decrypt2(trennStr[3]);
                 lon = decrypt2(trennStr[4]);
@@ -1669,12 +1669,12 @@ public class MainActivity extends AppCompatActivity {
                 delayhandler.postDelayed(mUpdateTimeTask, 250);
             }
         });
-        if (trennStr[2].substring(0, 1).toString().equals("1") || trennStr[2].substring(0, 1).toString().equals("2") || trennStr[2].substring(0, 1).toString().equals("5")) {
+        if (trennStr[2].substring(0, 1).equals("1") || trennStr[2].substring(0, 1).equals("2") || trennStr[2].substring(0, 1).equals("5")) {
             addData(ssid);
             deleteWifi = true;
             // Alarm
             registerAlarm(300);
-        } else if (trennStr[2].substring(0, 1).toString().equals("4")) {
+        } else if (trennStr[2].substring(0, 1).equals("4")) {
             addData(ssid);
             deleteWifi = true;
             // Alarm
@@ -1862,12 +1862,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void decrypt(String psst) throws Exception {
-        ssidpwStringstoreId = new CryptLib().decryptSimple(psst.toString(), secretKey.toString(), iv.toString());
+        ssidpwStringstoreId = new CryptLib().decryptSimple(psst, secretKey, iv);
     }
 
     public String decrypt2(String psst2) throws Exception {
         String ssidpwStringstoreId2;
-        ssidpwStringstoreId2 = new CryptLib().decryptSimple(psst2.toString(), secretKey.toString(), iv.toString());
+        ssidpwStringstoreId2 = new CryptLib().decryptSimple(psst2, secretKey, iv);
         return ssidpwStringstoreId2;
     }
 
@@ -2219,7 +2219,7 @@ public class MainActivity extends AppCompatActivity {
                 alert11.cancel();
                 if (!advertiseLinkFound) {
                     callInstagram();
-                } else callAdvertiseWebsite(trennStr[6].toString());
+                } else callAdvertiseWebsite(trennStr[6]);
             }
         });
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2245,7 +2245,7 @@ public class MainActivity extends AppCompatActivity {
                 alert11.cancel();
                 if (!advertiseLinkFound) {
                     callInstagram();
-                } else callAdvertiseWebsite(trennStr[6].toString());
+                } else callAdvertiseWebsite(trennStr[6]);
             }
         });
 
@@ -2713,7 +2713,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!ssidpwStringstoreId.equals("xl1K!i-yl1K!i-z")) {
                     if (fakeCheck()) {
 
-                        if (trennStr[2].substring(0, 1).toString().equals("4")) {
+                        if (trennStr[2].substring(0, 1).equals("4")) {
                             try {
                                 birthtime = trennStr[5];
                             } catch (Exception e) {
