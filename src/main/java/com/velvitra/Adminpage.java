@@ -1118,10 +1118,10 @@ public class Adminpage extends AppCompatActivity {
             byte[] cmdPA = {
                     (byte) 0xA2, //Command, writes in Ultralight EV1
                     (byte) 0x85, //Seite in Passwort
-                    (byte) newPwByte[0], // setzt neuen Passwort
-                    (byte) newPwByte[1],
-                    (byte) newPwByte[2],
-                    (byte) newPwByte[3]
+                    newPwByte[0], // setzt neuen Passwort
+                    newPwByte[1],
+                    newPwByte[2],
+                    newPwByte[3]
             };
 
             ultralight.transceive(cmdPA);
@@ -1129,8 +1129,8 @@ public class Adminpage extends AppCompatActivity {
             byte[] cmdPC = {
                     (byte) 0xA2, //Command, writes in Ultralight EV1
                     (byte) 0x86,        //Seite für PACK
-                    (byte) setPw[0],         //PACK
-                    (byte) setPw[1],         //PACK
+                    setPw[0],         //PACK
+                    setPw[1],         //PACK
                     (byte) 0x00,         //RFUI
                     (byte) 0x00         //RFUI
             };
@@ -1147,9 +1147,9 @@ public class Adminpage extends AppCompatActivity {
                         (byte) 0xA2,
                         (byte) 0x84,
                         (byte) authLim,
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
-                        (byte) replaceAt[3]
+                        replaceAt[1],
+                        replaceAt[2],
+                        replaceAt[3]
                 };
 
                 ultralight.transceive(cmdSA2);
@@ -1165,8 +1165,8 @@ public class Adminpage extends AppCompatActivity {
                         (byte) 0xA2,
                         (byte) 0x83,
                         (byte) authLim,
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
+                        replaceAt[1],
+                        replaceAt[2],
                         (byte) cmsProt
                 };
 
@@ -1201,10 +1201,10 @@ public class Adminpage extends AppCompatActivity {
             byte[] cmdPA = {
                     (byte) 0xA2, //Command, writes in Ultralight EV1
                     (byte) 0xE5, //Seite in Passwort
-                    (byte) newPwByte[0], // setzt neuen Passwort
-                    (byte) newPwByte[1],
-                    (byte) newPwByte[2],
-                    (byte) newPwByte[3]
+                    newPwByte[0], // setzt neuen Passwort
+                    newPwByte[1],
+                    newPwByte[2],
+                    newPwByte[3]
             };
 
             ultralight.transceive(cmdPA);
@@ -1212,8 +1212,8 @@ public class Adminpage extends AppCompatActivity {
             byte[] cmdPC = {
                     (byte) 0xA2, //Command, writes in Ultralight EV1
                     (byte) 0xE6,        //Seite für PACK
-                    (byte) setPw[0],         //PACK
-                    (byte) setPw[1],         //PACK
+                    setPw[0],         //PACK
+                    setPw[1],         //PACK
                     (byte) 0x00,         //RFUI
                     (byte) 0x00         //RFUI
             };
@@ -1230,9 +1230,9 @@ public class Adminpage extends AppCompatActivity {
                         (byte) 0xA2,
                         (byte) 0xE4,
                         (byte) authLim,
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
-                        (byte) replaceAt[3]
+                        replaceAt[1],
+                        replaceAt[2],
+                        replaceAt[3]
                 };
 
                 ultralight.transceive(cmdSA2);
@@ -1248,8 +1248,8 @@ public class Adminpage extends AppCompatActivity {
                         (byte) 0xA2,
                         (byte) 0xE3,
                         (byte) authLim,
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
+                        replaceAt[1],
+                        replaceAt[2],
                         (byte) cmsProt
                 };
 
@@ -1310,10 +1310,10 @@ public class Adminpage extends AppCompatActivity {
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
-                    (byte) newPwByte[0], // Passwort
-                    (byte) newPwByte[1],
-                    (byte) newPwByte[2],
-                    (byte) newPwByte[3]
+                    newPwByte[0], // Passwort
+                    newPwByte[1],
+                    newPwByte[2],
+                    newPwByte[3]
             };
 
             byte[] resPMc = myTag.transceive(cmdPMc); // Antwort ist PACK
@@ -1338,9 +1338,9 @@ public class Adminpage extends AppCompatActivity {
                 cmdSA2 = new byte[]{
                         (byte) 0xA2,
                         (byte) 0x29,
-                        (byte) replaceAt[0],
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
+                        replaceAt[0],
+                        replaceAt[1],
+                        replaceAt[2],
                         (byte) cmsProt
                 };
 
@@ -1369,10 +1369,10 @@ public class Adminpage extends AppCompatActivity {
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
-                    (byte) newPwByte[0], // Passwort
-                    (byte) newPwByte[1],
-                    (byte) newPwByte[2],
-                    (byte) newPwByte[3]
+                    newPwByte[0], // Passwort
+                    newPwByte[1],
+                    newPwByte[2],
+                    newPwByte[3]
             };
 
             byte[] resPMc = myTag.transceive(cmdPMc); // Antwort ist PACK
@@ -1397,9 +1397,9 @@ public class Adminpage extends AppCompatActivity {
                 cmdSA2 = new byte[]{
                         (byte) 0xA2,
                         (byte) 0x83,
-                        (byte) replaceAt[0],
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
+                        replaceAt[0],
+                        replaceAt[1],
+                        replaceAt[2],
                         (byte) cmsProt
                 };
 
@@ -1428,10 +1428,10 @@ public class Adminpage extends AppCompatActivity {
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
-                    (byte) newPwByte[0], // Passwort
-                    (byte) newPwByte[1],
-                    (byte) newPwByte[2],
-                    (byte) newPwByte[3]
+                    newPwByte[0], // Passwort
+                    newPwByte[1],
+                    newPwByte[2],
+                    newPwByte[3]
             };
 
             byte[] resPMc = myTag.transceive(cmdPMc); // Antwort ist PACK
@@ -1456,9 +1456,9 @@ public class Adminpage extends AppCompatActivity {
                 cmdSA2 = new byte[]{
                         (byte) 0xA2,
                         (byte) 0xE3,
-                        (byte) replaceAt[0],
-                        (byte) replaceAt[1],
-                        (byte) replaceAt[2],
+                        replaceAt[0],
+                        replaceAt[1],
+                        replaceAt[2],
                         (byte) cmsProt
                 };
 

@@ -1620,7 +1620,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
 
-                Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1645,7 +1645,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }
                 });
 
-                Button c = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button c = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 c.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
