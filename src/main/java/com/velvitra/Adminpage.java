@@ -278,8 +278,7 @@ public class Adminpage extends AppCompatActivity {
         // ask for GPS permissions
         if (Build.VERSION.SDK_INT >= 23) {
             String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION};
-            int PERMISSION_ALL = 456;
-            requestPermissions(PERMISSIONS, PERMISSION_ALL);
+            requestPermissions(PERMISSIONS, PERMISSION_REQUEST_FINE_LOCATION);
         }
 
         arrayList = new ArrayList<>();
@@ -2035,8 +2034,7 @@ public class Adminpage extends AppCompatActivity {
                             public void onClick(DialogInterface d3, int id) {
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION};
-                                    int PERMISSION_ALL = 456;
-                                    requestPermissions(PERMISSIONS, PERMISSION_ALL);
+                                    requestPermissions(PERMISSIONS, PERMISSION_REQUEST_FINE_LOCATION);
                                 }
                                 d3.dismiss();
                             }
@@ -2079,7 +2077,7 @@ public class Adminpage extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 456: {
+            case PERMISSION_REQUEST_FINE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callRequestLocationUpdates();
                 } else {
