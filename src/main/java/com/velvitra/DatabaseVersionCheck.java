@@ -28,7 +28,7 @@ public class DatabaseVersionCheck extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // BOOLE is column index 1, the index getLastSSID reads.
+        // BOOLE is column index 1, the index getLastVersion reads.
         db.execSQL("create table " + TABLE_NAME + " (ID INTEGER PRIMARY KEY AUTOINCREMENT,BOOLE TEXT)");
     }
 
@@ -73,7 +73,7 @@ public class DatabaseVersionCheck extends SQLiteOpenHelper {
      * Returns a one-element list: the value in the last row by query order, or "1.0" when the
      * table is empty.
      */
-    public ArrayList<String> getLastSSID() {
+    public ArrayList<String> getLastVersion() {
         ArrayList<String> stuff = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor res = db.rawQuery("select * from " + TABLE_NAME, null);

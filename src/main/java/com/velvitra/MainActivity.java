@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
     private String secretKey = "SECRET_KEY_PLACEHOLDER";
     private String iv = "1337733113377331";
 
-    ArrayList<String> ssidList = new ArrayList<>();
+    ArrayList<String> versionList = new ArrayList<>();
 
     boolean badVersion = false;
     String responseStr = "1.0";
@@ -390,10 +390,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        WifiReceiver22 WifiReceiver22 = new WifiReceiver22();
-        IntentFilter IntentFilter22 = new IntentFilter();
-        IntentFilter22.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        registerReceiver(WifiReceiver22, IntentFilter22);
+        WrongPasswordReceiver wrongPasswordReceiver = new WrongPasswordReceiver();
+        IntentFilter supplicantStateFilter = new IntentFilter();
+        supplicantStateFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        registerReceiver(wrongPasswordReceiver, supplicantStateFilter);
     }
 
     public void setBackground() {
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                ssidList = appVCheck.getLastSSID();
+                versionList = appVCheck.getLastVersion();
                 ThreadManager.runInBackgroundThenUi(new Runnable() {
                     @Override
                     public void run() {
@@ -515,10 +515,10 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         double versionName = Double.parseDouble(pInfo.versionName);
-                        final double responseString = Double.parseDouble(responseStr);
-                        if (responseString > versionName) {
-                            if (!ssidList.get(0).equals(responseString + "checked")) {
-                                String saver = responseString + "checked";
+                        final double responseVersion = Double.parseDouble(responseStr);
+                        if (responseVersion > versionName) {
+                            if (!versionList.get(0).equals(responseVersion + "checked")) {
+                                String saver = responseVersion + "checked";
                                 appVCheck.insertData(saver);
                                 dynamicString = getResources().getString(R.string.DownloadUpdate);
                                 Toast.makeText(getApplicationContext(), dynamicString, Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkAppVersion() {
 
-        ssidList = appVCheck.getLastSSID();
+        versionList = appVCheck.getLastVersion();
         ThreadManager.runInBackgroundThenUi(new Runnable() {
             @Override
             public void run() {
@@ -588,11 +588,11 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 double versionName = Double.parseDouble(pInfo.versionName);
-                double responseString = Double.parseDouble(responseStr);
+                double responseVersion = Double.parseDouble(responseStr);
 
-                if (responseString > versionName) {
-                    if (!ssidList.get(0).equals(responseString + "checked")) {
-                        String saver = responseString + "checked";
+                if (responseVersion > versionName) {
+                    if (!versionList.get(0).equals(responseVersion + "checked")) {
+                        String saver = responseVersion + "checked";
                         appVCheck.insertData(saver);
                         dynamicString = getResources().getString(R.string.DownloadUpdate);
                         Toast.makeText(getApplicationContext(), dynamicString, Toast.LENGTH_LONG).show();
@@ -2686,11 +2686,9 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    public static class WifiReceiver22 extends BroadcastReceiver {
+    public static class WrongPasswordReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the action is not used to decide; only the supplicant error counts
-            intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             if (intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == WifiManager.ERROR_AUTHENTICATING) {
                 pwFalsch = true;
             }
@@ -2790,28 +2788,28 @@ public class MainActivity extends AppCompatActivity {
         name = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("garconUsername", "");
         realbirthtime = birthtimeLong / 3;
         realbirthtimeStr = realbirthtime + "";
-        Intent ShopActivity = new Intent(this, ShopActivity.class);
-        ShopActivity.putExtra("tischNummer", tischNummer);
-        ShopActivity.putExtra("shopId", shopId);
-        ShopActivity.putExtra("padId", padId);
-        ShopActivity.putExtra("birthtime", realbirthtimeStr);
-        ShopActivity.putExtra("name", name);
-        startActivity(ShopActivity);
+        Intent shopIntent = new Intent(this, ShopActivity.class);
+        shopIntent.putExtra("tischNummer", tischNummer);
+        shopIntent.putExtra("shopId", shopId);
+        shopIntent.putExtra("padId", padId);
+        shopIntent.putExtra("birthtime", realbirthtimeStr);
+        shopIntent.putExtra("name", name);
+        startActivity(shopIntent);
     }
 
-    public void callShopActivityAsGarcon(String accessToken, String refrehsToken) {
+    public void callShopActivityAsGarcon(String accessToken, String refreshToken) {
         name = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("garconUsername", "");
         realbirthtime = birthtimeLong / 3;
         realbirthtimeStr = realbirthtime + "";
-        Intent ShopActivity = new Intent(this, ShopActivity.class);
-        ShopActivity.putExtra("tischNummer", tischNummer);
-        ShopActivity.putExtra("shopId", shopId);
-        ShopActivity.putExtra("padId", padId);
-        ShopActivity.putExtra("birthtime", realbirthtimeStr);
-        ShopActivity.putExtra("name", name);
-        ShopActivity.putExtra("loginAsGarcon", true);
-        ShopActivity.putExtra("accessToken", accessToken);
-        ShopActivity.putExtra("refreshToken", refrehsToken);
-        startActivity(ShopActivity);
+        Intent shopIntent = new Intent(this, ShopActivity.class);
+        shopIntent.putExtra("tischNummer", tischNummer);
+        shopIntent.putExtra("shopId", shopId);
+        shopIntent.putExtra("padId", padId);
+        shopIntent.putExtra("birthtime", realbirthtimeStr);
+        shopIntent.putExtra("name", name);
+        shopIntent.putExtra("loginAsGarcon", true);
+        shopIntent.putExtra("accessToken", accessToken);
+        shopIntent.putExtra("refreshToken", refreshToken);
+        startActivity(shopIntent);
     }
 }
