@@ -1108,9 +1108,7 @@ public class Adminpage extends AppCompatActivity {
         String newPw = "9876";
         byte[] newPwByte = newPw.getBytes();
         String oldPw = "33";
-        String oldPwTwoBlanks = "9876";
         byte[] setPw = (oldPw).getBytes();
-        byte[] setPwTwoBlanks = (oldPwTwoBlanks).getBytes();
         try {
             ultralight.connect();
 
@@ -1191,9 +1189,7 @@ public class Adminpage extends AppCompatActivity {
         String newPw = "9876";
         byte[] newPwByte = newPw.getBytes();
         String oldPw = "33";
-        String oldPwTwoBlanks = "9876";
         byte[] setPw = (oldPw).getBytes();
-        byte[] setPwTwoBlanks = (oldPwTwoBlanks).getBytes();
         try {
             ultralight.connect();
 
@@ -1302,10 +1298,6 @@ public class Adminpage extends AppCompatActivity {
 
         String newPw = "9876";
         byte[] newPwByte = newPw.getBytes();
-        String oldPw = "33";
-        String oldPwTwoBlanks = "9876";
-        byte[] setPw = (oldPw).getBytes();
-        byte[] setPwTwoBlanks = (oldPwTwoBlanks).getBytes();
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
@@ -1361,10 +1353,6 @@ public class Adminpage extends AppCompatActivity {
 
         String newPw = "9876";
         byte[] newPwByte = newPw.getBytes();
-        String oldPw = "33";
-        String oldPwTwoBlanks = "9876";
-        byte[] setPw = (oldPw).getBytes();
-        byte[] setPwTwoBlanks = (oldPwTwoBlanks).getBytes();
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
@@ -1420,10 +1408,6 @@ public class Adminpage extends AppCompatActivity {
 
         String newPw = "9876";
         byte[] newPwByte = newPw.getBytes();
-        String oldPw = "33";
-        String oldPwTwoBlanks = "9876";
-        byte[] setPw = (oldPw).getBytes();
-        byte[] setPwTwoBlanks = (oldPwTwoBlanks).getBytes();
         try {
             myTag.connect();
             byte[] cmdPMc = {(byte) 0x1B, // Befehl für MIFARE Ultralight
@@ -2056,7 +2040,6 @@ public class Adminpage extends AppCompatActivity {
     public void advertisementInInstallation() {
         builder8.setCancelable(true);
 
-        LayoutInflater li6 = LayoutInflater.from(this);
         builder8.setTitle(R.string.optionaleWerbung);
 
         String message8 = getResources().getString(R.string.advertisementText);

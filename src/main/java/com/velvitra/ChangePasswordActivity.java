@@ -975,7 +975,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         MifareUltralight ultralight = MifareUltralight.get(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 
-        byte[] password = "9876".getBytes();
 
         byte[] packID = "33".getBytes();
 
@@ -1081,7 +1080,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
         byte[] zeropack = "33".getBytes();
 
 
-        byte[] originalWert = "9876".getBytes();
 
         try{
 
@@ -1901,7 +1899,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
         AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
         helpBuilder.setCancelable(true);
 
-        LayoutInflater inflater = LayoutInflater.from(this);
 
         //Dialogtitel setzen
 

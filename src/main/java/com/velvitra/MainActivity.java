@@ -1866,9 +1866,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String decrypt2(String psst2) throws Exception {
-        String ssidpwStringstoreId2;
-        ssidpwStringstoreId2 = new CryptLib().decryptSimple(psst2, secretKey, iv);
-        return ssidpwStringstoreId2;
+        return new CryptLib().decryptSimple(psst2, secretKey, iv);
     }
 
     private boolean doDelay = false;
@@ -1901,7 +1899,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void deleteData(String id) {
-        int deleteRows = myDb.deleteData(id);
+        myDb.deleteData(id);
     }
 
     public void showMessage(String title, String message) {
@@ -1999,7 +1997,7 @@ public class MainActivity extends AppCompatActivity {
         btnWifiDialog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MainActivity.this.v.vibrate(15);
-                boolean result = touchToProcessToWifi();
+                touchToProcessToWifi();
                 alertMain.cancel();
             }
         });
@@ -2016,7 +2014,6 @@ public class MainActivity extends AppCompatActivity {
     public void showDialogNewLayout() {
 
         AlertDialog.Builder builderMain = new AlertDialog.Builder(this);
-        LayoutInflater inflaterMain = LayoutInflater.from(this);
         builderMain.setTitle(getResources().getString(R.string.waitingForTouch));
         builderMain.setMessage(getResources().getString(R.string.toastMessage));
         alertMain = builderMain.create();
@@ -2135,7 +2132,6 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         dynamicString = getResources().getString(R.string.WIFI_Success);
-        LayoutInflater inflater = LayoutInflater.from(this);
         builder.setTitle(dynamicString);
         builder.setNegativeButton(getResources().getString(R.string.openInstagram), new DialogInterface.OnClickListener() {
 
@@ -2171,7 +2167,6 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         dynamicString = getResources().getString(R.string.WIFI_Success);
-        LayoutInflater inflater = LayoutInflater.from(this);
         builder.setTitle(dynamicString);
         builder.setNegativeButton(getResources().getString(R.string.NextTime), new DialogInterface.OnClickListener() {
             @Override
