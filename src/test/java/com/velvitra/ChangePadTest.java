@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: changing a pad made on this phone. */
+/** Changing a pad made on this phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePadTest {
 

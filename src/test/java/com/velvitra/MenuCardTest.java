@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 menu card as guest, J8 shop screen, J10 Garcon screen. */
+/** Menu card as guest, shop screen, Garcon screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuCardTest {
 

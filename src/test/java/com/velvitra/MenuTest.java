@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** J11 buying pads, J12 legal. */
+/** Buying pads, legal texts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

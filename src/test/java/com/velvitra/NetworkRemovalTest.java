@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J4: the pads' networks are removed later. */
+/** The pads' networks are removed later. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRemovalTest {
     private final WifiManager wifi = (WifiManager) Phone.context().getSystemService(Context.WIFI_SERVICE);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: Wi-Fi by pad on MainActivity. */
+/** Wi-Fi by pad on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PadReadTest {
     private final WifiManager wifi = (WifiManager) Phone.context().getSystemService(Context.WIFI_SERVICE);

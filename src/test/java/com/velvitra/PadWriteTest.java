@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: writing a new pad through Adminpage. */
+/** Writing a new pad through Adminpage. */
 @RunWith(RobolectricTestRunner.class)
 public class PadWriteTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 consent, J2 introduction, J14 NFC state. */
+/** Consent, introduction, NFC state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

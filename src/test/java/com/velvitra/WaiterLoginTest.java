@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: waiter login and logout, against the sign-in stand-in on this machine. */
+/** Waiter login and logout, against the sign-in stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class WaiterLoginTest {
     private SignInServer signIn;
