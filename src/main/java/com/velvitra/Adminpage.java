@@ -539,26 +539,21 @@ public class Adminpage extends AppCompatActivity {
             callRequestLocationUpdates();
         }
 
-        SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
         freeAttempts = db.getInt("freeAttempts", 0);
         loadFadeAnimation();
-        ProgressBar progress1 = pBar1;
-        ProgressBar progress2 = pBar2;
-        ProgressBar progress3 = pBar3;
-        ProgressBar progress4 = pBar4;
-        ProgressBar progress5 = pBar5;
 
-        progress1.setMax(5);
-        progress2.setMax(5);
-        progress3.setMax(5);
-        progress4.setMax(5);
-        progress5.setMax(5);
+        pBar1.setMax(5);
+        pBar2.setMax(5);
+        pBar3.setMax(5);
+        pBar4.setMax(5);
+        pBar5.setMax(5);
 
-        progress1.setProgress(1);
-        progress2.setProgress(2);
-        progress3.setProgress(3);
-        progress4.setProgress(4);
-        progress5.setProgress(5);
+        pBar1.setProgress(1);
+        pBar2.setProgress(2);
+        pBar3.setProgress(3);
+        pBar4.setProgress(4);
+        pBar5.setProgress(5);
 
         installationBegins();
     }
@@ -818,7 +813,7 @@ public class Adminpage extends AppCompatActivity {
                         if (tagType.equals(velvitra213)) {
                             try {
                                 deleteNfcPassword213(intent);
-                                SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+                                SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                 freeAttempts = db.getInt("freeAttempts", 0);
                                 if (auth0Response == true && pwRemoved == true) {
                                     permission1 = true;
@@ -835,7 +830,7 @@ public class Adminpage extends AppCompatActivity {
                                     dynamicString = getResources().getString(R.string.Seitenname4);
                                     getSupportActionBar().setTitle(dynamicString);
                                     getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
-                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", 0);
+                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                     db2.edit().putInt("freeAttempts", freeAttempts + 1).commit();
                                     freeAttempts = db2.getInt("freeAttempts", 0);
                                 }
@@ -850,7 +845,7 @@ public class Adminpage extends AppCompatActivity {
                                 } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
-                                SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+                                SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                 freeAttempts = db.getInt("freeAttempts", 0);
                                 if (auth0Response == true && pwRemoved == true) {
                                     permission1 = true;
@@ -867,7 +862,7 @@ public class Adminpage extends AppCompatActivity {
                                     dynamicString = getResources().getString(R.string.Seitenname4);
                                     getSupportActionBar().setTitle(dynamicString);
                                     getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
-                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", 0);
+                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                     db2.edit().putInt("freeAttempts", freeAttempts + 1).commit();
                                     freeAttempts = db2.getInt("freeAttempts", 0);
                                 }
@@ -888,7 +883,7 @@ public class Adminpage extends AppCompatActivity {
                                 } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
-                                SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+                                SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                 freeAttempts = db.getInt("freeAttempts", 0);
                                 if (auth0Response == true && pwRemoved == true) {
                                     permission1 = true;
@@ -905,7 +900,7 @@ public class Adminpage extends AppCompatActivity {
                                     dynamicString = getResources().getString(R.string.Seitenname4);
                                     getSupportActionBar().setTitle(dynamicString);
                                     getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
-                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", 0);
+                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                     db2.edit().putInt("freeAttempts", freeAttempts + 1).commit();
                                     freeAttempts = db2.getInt("freeAttempts", 0);
                                 }
@@ -919,7 +914,7 @@ public class Adminpage extends AppCompatActivity {
                                 } else if (tagSize.equals("216")) {
                                     deleteNfcPassword216(intent);
                                 }
-                                SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+                                SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                 freeAttempts = db.getInt("freeAttempts", 0);
                                 if (auth0Response == true && pwRemoved == true) {
                                     permission1 = true;
@@ -936,7 +931,7 @@ public class Adminpage extends AppCompatActivity {
                                     dynamicString = getResources().getString(R.string.Seitenname4);
                                     getSupportActionBar().setTitle(dynamicString);
                                     getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
-                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", 0);
+                                    SharedPreferences db2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                     db2.edit().putInt("freeAttempts", freeAttempts + 1).commit();
                                     freeAttempts = db2.getInt("freeAttempts", 0);
                                 }
@@ -951,7 +946,7 @@ public class Adminpage extends AppCompatActivity {
                             } else if (tagSize.equals("216")) {
                                 deleteNfcPassword216(intent);
                             }
-                            SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+                            SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                             freeAttempts = db.getInt("freeAttempts", 0);
                             if (auth0Response == true && pwRemoved == true) {
                                 permission1 = true;
@@ -968,7 +963,7 @@ public class Adminpage extends AppCompatActivity {
                                 dynamicString = getResources().getString(R.string.Seitenname4);
                                 getSupportActionBar().setTitle(dynamicString);
                                 getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + dynamicString + "</font>"));
-                                SharedPreferences db2 = getSharedPreferences("PREFERENCE", 0);
+                                SharedPreferences db2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                                 db2.edit().putInt("freeAttempts", freeAttempts + 1).commit();
                                 freeAttempts = db2.getInt("freeAttempts", 0);
                             }
@@ -1855,7 +1850,7 @@ public class Adminpage extends AppCompatActivity {
     }
 
     public void rewriteAnotherPadMessage() {
-        SharedPreferences db = getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences db = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
         db.edit().putInt("freeAttempts", freeAttempts - 1).commit();
         freeAttempts = db.getInt("freeAttempts", 0);
         if (permission2 == true) {
